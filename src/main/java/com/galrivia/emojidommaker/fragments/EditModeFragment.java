@@ -727,20 +727,19 @@ public class EditModeFragment extends SmileyContentFragment implements View.OnTo
                         if (file.exists()) {
                             String pathToLargeFile = BitmapUtils.PATH_TO_EDITED_LAYERS + "/" + image.mLargeImage;
                             InputStream stream = new BufferedInputStream(new FileInputStream(pathToLargeFile));
-                            svg = SVG.getFromInputStream(stream);
+                            svg = SVGHelper.getRecoloredSVG(stream, image, toHex(color));
                             svg.registerExternalFileResolver(mFileResolver);
                         } else {
                             String pathToLargeFile = "images large/" + image.mCategory.toString().toLowerCase(Locale.ENGLISH) + "/" + image.mLargeImage;
-                            svg = SVG.getFromAsset(getActivity().getAssets(), pathToLargeFile);
+                            svg = SVGHelper.getRecoloredSVG(getActivity().getAssets().open(pathToLargeFile), image, toHex(color));
                         }
 
                         // The color currently stored on the image is replaced with the new color
                         // in the SVG. The SVG source is the saved edited copy when one exists, and
                         // otherwise the bundled asset.
-                        svg.changeColor(Color.parseColor(image.mFillColor), color);
                         mCurrentEditableView.setImageDrawable(new PictureDrawable(svg.renderToPicture()));
-                        // toHex keeps the alpha byte, so Color.WHITE is stored as "#ffffffff".
-                        // Color.parseColor reads this back as the same ARGB value.
+                        // toHex drops the alpha byte, which the SVG colour text cannot hold, so
+                        // Color.WHITE is stored as "#ffffff" and read back as opaque.
                         mCurrentEditableView.setFillColor(toHex(color));
 
                         // Undo reapplies the image's stored color with canBeUndone false, so the
@@ -762,7 +761,7 @@ public class EditModeFragment extends SmileyContentFragment implements View.OnTo
     }
 
     private String toHex(int color) {
-        return String.format("#%06x", color);
+        return String.format("#%06x", color & 0xFFFFFF);
     }
 
     /**

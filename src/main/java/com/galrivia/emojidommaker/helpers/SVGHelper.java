@@ -4,6 +4,8 @@ import android.content.Context;
 import android.support.v4.util.SparseArrayCompat;
 import android.util.Xml;
 
+import com.caverock.androidsvg.SVG;
+import com.caverock.androidsvg.SVGParseException;
 import com.galrivia.emojidommaker.commons.Images;
 import com.galrivia.emojidommaker.commons.SVGAttributes;
 import com.galrivia.emojidommaker.commons.SVGHeader;
@@ -27,6 +29,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Scanner;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -103,6 +106,17 @@ public class SVGHelper {
 		serializer.endTag("", SVG_TAG);
 		serializer.endDocument();
 		writeSVGToFile(newFile, decodeText(writer.toString()));
+	}
+
+	/**
+	 * Parses an SVG source with the layer's colour text replaced by hexColor, as saveEditedFile
+	 * recolours it, so a picked colour shows before the edits are saved.
+	 */
+	public static SVG getRecoloredSVG(InputStream inputStream, Images image, String hexColor)
+			throws IOException, SVGParseException {
+		String source = new Scanner(inputStream, "UTF-8").useDelimiter("\\A").next();
+		inputStream.close();
+		return SVG.getFromString(source.replaceAll(image.mFillColor.toUpperCase(), hexColor.toUpperCase()));
 	}
 
 	public static void writeSVGToFile(File file, String svg) throws IOException {
