@@ -112,7 +112,8 @@ public class MainMakerFragment extends SmileyContentFragment {
         }
 
         mItemsPerCategory = new HashMap<>();
-        mMenuHandler = new MenuHandler(this);
+        // Kept when the view is rebuilt (back from the crop screen), with the invitation flag a save set.
+        if (mMenuHandler == null) mMenuHandler = new MenuHandler(this);
         mNeedRewriteContentTable = false;
 
         setHasOptionsMenu(true);
