@@ -7,10 +7,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.android.vending.billing.StandInStore;
+import com.galrivia.emojidommaker.helpers.BitmapUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,6 +54,9 @@ public class AppStart {
      * Starts the manifest's launcher activity and lets it run until the tools strip is filled.
      */
     static Activity launch(Application app) throws Exception {
+        // a new process: the folders the app keeps in statics are found anew
+        BitmapUtils.PATH_TO_EDITED_LAYERS = null;
+        BitmapUtils.PATH_TO_PHOTOS = null;
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -76,5 +82,21 @@ public class AppStart {
             Thread.sleep(50);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Sends a touch event with one pointer per (x, y) pair, pointer ids 0, 1, ... */
+    static void touch(View view, int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 }

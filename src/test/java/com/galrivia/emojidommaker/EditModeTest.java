@@ -4,7 +4,6 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
@@ -44,9 +43,6 @@ public class EditModeTest {
 
     @Before
     public void start() throws Exception {
-        // each test is a fresh install: the edits folder is resolved again for its files dir
-        BitmapUtils.PATH_TO_EDITED_LAYERS = null;
-        BitmapUtils.PATH_TO_PHOTOS = null;
         Application app = RuntimeEnvironment.getApplication();
         AppStart.bindStore(app);
         mActivity = (AppCompatActivity) AppStart.launch(app);
@@ -226,10 +222,9 @@ public class EditModeTest {
 
     /** One finger pressed at (x0, y0), moved to (x1, y1) and lifted. */
     private static void touch(View view, int x0, int y0, int x1, int y1) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(event(t, MotionEvent.ACTION_DOWN, x0, y0));
-        view.dispatchTouchEvent(event(t, MotionEvent.ACTION_MOVE, x1, y1));
-        view.dispatchTouchEvent(event(t, MotionEvent.ACTION_UP, x1, y1));
+        AppStart.touch(view, MotionEvent.ACTION_DOWN, x0, y0);
+        AppStart.touch(view, MotionEvent.ACTION_MOVE, x1, y1);
+        AppStart.touch(view, MotionEvent.ACTION_UP, x1, y1);
     }
 
     private Fragment fragment(String tag) {
@@ -277,25 +272,10 @@ public class EditModeTest {
 
     /** Two fingers: the first holds still, the second moves away and round it (rotate and scale). */
     private static void pinch(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(event(t, MotionEvent.ACTION_DOWN, 100, 100));
-        view.dispatchTouchEvent(event(t, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100));
-        view.dispatchTouchEvent(event(t, MotionEvent.ACTION_MOVE, 100, 100, 230, 150));
-        view.dispatchTouchEvent(event(t, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 230, 150));
-        view.dispatchTouchEvent(event(t, MotionEvent.ACTION_UP, 100, 100));
-    }
-
-    private static MotionEvent event(long t, int action, float... xy) {
-        int n = xy.length / 2;
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-        }
-        return MotionEvent.obtain(t, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        AppStart.touch(view, MotionEvent.ACTION_DOWN, 100, 100);
+        AppStart.touch(view, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100);
+        AppStart.touch(view, MotionEvent.ACTION_MOVE, 100, 100, 230, 150);
+        AppStart.touch(view, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 230, 150);
+        AppStart.touch(view, MotionEvent.ACTION_UP, 100, 100);
     }
 }

@@ -53,9 +53,6 @@ public class MainScreenTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        // the edits and photos folders are kept in statics; each test has its own storage
-        BitmapUtils.PATH_TO_EDITED_LAYERS = null;
-        BitmapUtils.PATH_TO_PHOTOS = null;
         AppStart.bindStore(app);
     }
 

@@ -12,7 +12,6 @@ import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
@@ -88,14 +87,14 @@ public class OutputTest {
         Rect full = new Rect(crop.getCroppingRect());
 
         // pinch the frame smaller, then drag it
-        touch(crop, MotionEvent.ACTION_DOWN, 100, 100);
-        touch(crop, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 250, 250);
-        touch(crop, MotionEvent.ACTION_MOVE, 100, 100, 200, 200);
-        touch(crop, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 200);
+        AppStart.touch(crop, MotionEvent.ACTION_DOWN, 100, 100);
+        AppStart.touch(crop, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 250, 250);
+        AppStart.touch(crop, MotionEvent.ACTION_MOVE, 100, 100, 200, 200);
+        AppStart.touch(crop, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 200);
         Rect pinched = new Rect(crop.getCroppingRect());
         assertTrue(pinched.width() < full.width() && full.contains(pinched));
-        touch(crop, MotionEvent.ACTION_MOVE, 120, 130);
-        touch(crop, MotionEvent.ACTION_UP, 120, 130);
+        AppStart.touch(crop, MotionEvent.ACTION_MOVE, 120, 130);
+        AppStart.touch(crop, MotionEvent.ACTION_UP, 120, 130);
         Rect dragged = crop.getCroppingRect();
         assertEquals(pinched.width(), dragged.width());
         assertEquals(pinched.left + 20, dragged.left);
@@ -296,21 +295,5 @@ public class OutputTest {
         instrumentation.callActivityOnPause(mActivity);
         instrumentation.callActivityOnResume(mActivity);
         AppStart.idleUntil(() -> true);
-    }
-
-    /** Sends a touch event with one pointer per (x, y) pair, pointer ids 0, 1, ... */
-    static void touch(View view, int action, float... xy) {
-        int n = xy.length / 2;
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
-        for (int i = 0; i < n; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-        }
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 }

@@ -52,8 +52,6 @@ public class PhotoTest {
 
     @Before
     public void launch() throws Exception {
-        // a static the app sets once per process; here it may still name an earlier test's folder
-        BitmapUtils.PATH_TO_PHOTOS = null;
         mApp = RuntimeEnvironment.getApplication();
         AppStart.bindStore(mApp);
         mActivity = AppStart.launch(mApp);
