@@ -137,12 +137,13 @@ public class MainScreenTest {
         tap(grid, 2); // body_green
         tap(grid, 5); // eyes_oval
         tap(grid, 7); // mouth_flat
+        tap(grid, 10); // moustache_thin, a hair that is not unique, goes under the mouth
         first.pause().stop().destroy();
 
-        String[] expected = {"body_green.svg", "eyes_oval.svg", "mouth_flat.svg"};
+        String[] expected = {"body_green.svg", "eyes_oval.svg", "moustache_thin.svg", "mouth_flat.svg"};
         try (Cursor rows = app.getContentResolver().query(DataConstants.SMILEY_DATA_URI,
                 new String[]{"large_image", "position"}, null, null, DataConstants.SMILEY_SORT_ORDER)) {
-            assertEquals(3, rows.getCount());
+            assertEquals(4, rows.getCount());
             for (int p = 0; rows.moveToNext(); p++) {
                 assertEquals(expected[p], rows.getString(0));
                 assertEquals(p, rows.getInt(1));
@@ -158,12 +159,17 @@ public class MainScreenTest {
         app.getContentResolver().delete(DataConstants.SMILEY_DATA_URI, null, null);
         EMakerMainActivity second = start().get();
         ViewGroup smiley = second.findViewById(R.id.smiley_layout);
-        AppStart.idleUntil(() -> smiley.getChildCount() == 3);
-        assertEquals(3, smiley.getChildCount());
+        AppStart.idleUntil(() -> smiley.getChildCount() == 4);
+        assertEquals(4, smiley.getChildCount());
         assertEquals(0xFF8BC34A, centre(smiley)); // body_green, not the watermark
         TwoWayGridView strip = second.findViewById(R.id.tools_listview);
-        assertTrue(selected(strip, 2) && selected(strip, 5) && selected(strip, 7));
+        assertTrue(selected(strip, 2) && selected(strip, 5) && selected(strip, 7) && selected(strip, 10));
         assertFalse(main(second).isWatermarkShown());
+        // the restored moustache is kept as a tapped one is: a tap removes it
+        tap(strip, 10);
+        assertEquals(3, smiley.getChildCount());
+        assertEquals(3, main(second).getSmileyContent().size());
+        assertFalse(selected(strip, 10));
     }
 
     @Test
@@ -188,6 +194,18 @@ public class MainScreenTest {
         }
         assertEquals(layers, selected);
         assertEquals(Color.parseColor(fragment.getSmileyContent().get(0).mFillColor), centre(smiley));
+
+        // a unique hair with a moustache draws the moustache from the moustaches alone, the last too
+        boolean hairAndLastMoustache = false;
+        for (int run = 0; run < 200 && !hairAndLastMoustache; run++) {
+            shadowOf(activity).clickMenuItem(R.id.menu_random_mode);
+            AppStart.idleUntil(() -> true);
+            for (int i = 0; i < fragment.getSmileyContent().size(); i++) {
+                hairAndLastMoustache |= fragment.getSmileyContent().get(Category.Hair.ordinal()) != null
+                        && "moustache_curly.svg".equals(fragment.getSmileyContent().valueAt(i).mLargeImage);
+            }
+        }
+        assertTrue(hairAndLastMoustache);
     }
 
     @Test

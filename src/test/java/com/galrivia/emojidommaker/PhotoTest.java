@@ -59,16 +59,28 @@ public class PhotoTest {
 
     /**
      * A chosen 300x200 picture, red with 50 px green bands left and right, is cropped to its red
-     * centre square, which then shows as the body.
+     * centre square, which then shows as the body. With another part added, a new picture
+     * replaces it.
      */
     @Test
     public void chosenPhotoIsCroppedIntoTheBody() throws Exception {
         shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        cropChosenPicture(Color.RED);
+
+        TwoWayGridView tools = mActivity.findViewById(R.id.tools_listview);
+        tools.performItemClick(tools.getChildAt(4), 4, tools.getAdapter().getItemId(4)); // eyes
+        cropChosenPicture(Color.BLUE);
+    }
+
+    /**
+     * Chooses a picture whose centre square has the given colour, crops it and sees it as the body.
+     */
+    private void cropChosenPicture(int colour) throws Exception {
         Bitmap picture = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.GREEN);
-        Paint red = new Paint();
-        red.setColor(Color.RED);
-        new Canvas(picture).drawRect(50, 0, 250, 200, red);
+        Paint centre = new Paint();
+        centre.setColor(colour);
+        new Canvas(picture).drawRect(50, 0, 250, 200, centre);
         File picked = new File(mApp.getCacheDir(), "picked.png");
         try (FileOutputStream out = new FileOutputStream(picked)) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
@@ -97,11 +109,14 @@ public class PhotoTest {
 
         main.receiveResult(crop, Activity.RESULT_OK, null);
         ViewGroup smiley = mActivity.findViewById(R.id.smiley_layout);
-        AppStart.idleUntil(() -> shownBitmap(smiley) != null);
-        Bitmap body = shownBitmap(smiley);
-        assertNotNull(body);
-        // the layer draws the photo into 72..952 of 1024: its left edge is the crop's, red
-        assertEquals(Color.RED, body.getPixel(body.getWidth() * 100 / 1024, body.getHeight() / 2));
+        // the layer draws the photo into 72..952 of 1024: its left edge is the crop's
+        AppStart.idleUntil(() -> shownBitmap(smiley) != null && leftEdge(shownBitmap(smiley)) == colour);
+        assertNotNull(shownBitmap(smiley));
+        assertEquals(colour, leftEdge(shownBitmap(smiley)));
+    }
+
+    private static int leftEdge(Bitmap body) {
+        return body.getPixel(body.getWidth() * 100 / 1024, body.getHeight() / 2);
     }
 
     @Test
@@ -131,9 +146,6 @@ public class PhotoTest {
     }
 
     private static Bitmap shownBitmap(ViewGroup smiley) {
-        if (smiley.getChildCount() != 1) {
-            return null;
-        }
         Drawable drawable = ((ImageView) smiley.getChildAt(0)).getDrawable();
         return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap() : null;
     }

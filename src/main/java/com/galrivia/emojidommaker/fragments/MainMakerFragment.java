@@ -872,7 +872,6 @@ public class MainMakerFragment extends SmileyContentFragment {
                 mSmileyLayout.addView(imageView, index);
 
                 SVG svg = null;
-                boolean imageEdited = false;
 
                 try {
                     // An edited layer is read from its saved file in the edits directory when
@@ -886,7 +885,6 @@ public class MainMakerFragment extends SmileyContentFragment {
                                     "/" + image.mLargeImage;
                             InputStream inputStream = new BufferedInputStream(new FileInputStream(editedImagePath));
                             svg = SVG.getFromInputStream(inputStream);
-                            imageEdited = true;
                         } else {
                             String categoryName = image.mCategory.toString().toLowerCase(Locale.ENGLISH);
                             String path = "images large/" + categoryName + "/" + image.mLargeImage;
@@ -954,13 +952,7 @@ public class MainMakerFragment extends SmileyContentFragment {
                                 mSmileyContent.put(category.ordinal(), adapterImage);
                                 break;
                             }
-                            // A non-unique hair layer gets a content entry here only when its
-                            // edited file was loaded.
-                            if (imageEdited) {
-                                mSmileyContent.put(mLastKey, adapterImage);
-                                ++mLastKey;
-                            }
-                            break;
+                            // a hair that is not unique is kept as the stacked layers are
                         default:
                             mSmileyContent.put(mLastKey, adapterImage);
                             ++mLastKey;
@@ -1057,10 +1049,15 @@ public class MainMakerFragment extends SmileyContentFragment {
                 performCrop();
                 break;
             // A finished crop marks a photo as available. updateSmiley on the bitmap entry then
-            // attaches it instead of reopening the dialog.
+            // attaches it instead of reopening the dialog; a photo body already on the smiley is
+            // replaced in place by the new crop.
             case REQUEST_CODE_CROP_IMAGE:
                 mPhotoSelected = true;
-                updateSmiley(BITMAP_POSITION);
+                if (mSmileyContent.indexOfValue(mAdapter.getItem(BITMAP_POSITION)) < 0) {
+                    updateSmiley(BITMAP_POSITION);
+                } else {
+                    attachImageToSmiley(mAdapter.getItem(BITMAP_POSITION), BITMAP_POSITION);
+                }
                 break;
             case REQUEST_CODE_SHARE_INTENT:
                 mMenuHandler.showFullScreenInterstitialAds();

@@ -230,9 +230,8 @@ public class MenuHandler implements CroppingResultListener {
                 mFragment.addLayerToSmiley(hairStacheId);
 
 
-                // totalEnd - 1 is the last plain-hair id, so this range starts one id before the
-                // moustaches.
-                givenEnd = totalEnd - 1;
+                // the moustaches follow the last plain-hair id
+                givenEnd = totalEnd;
 
                 totalEnd = itemsPerCategory.get(Category.Moustache)
                         + givenEnd;
