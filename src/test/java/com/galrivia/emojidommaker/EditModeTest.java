@@ -261,8 +261,12 @@ public class EditModeTest {
         throw new AssertionError(largeImage);
     }
 
+    /** A finger down and up on the cell of item p. */
     private static void tap(TwoWayGridView strip, int p) throws Exception {
-        strip.performItemClick(strip.getChildAt(p), p, strip.getAdapter().getItemId(p));
+        View cell = strip.getChildAt(p);
+        float x = (cell.getLeft() + cell.getRight()) / 2f - strip.getScrollX(), y = (cell.getTop() + cell.getBottom()) / 2f;
+        AppStart.touch(strip, MotionEvent.ACTION_DOWN, x, y);
+        AppStart.touch(strip, MotionEvent.ACTION_UP, x, y);
         AppStart.idleUntil(() -> true);
     }
 

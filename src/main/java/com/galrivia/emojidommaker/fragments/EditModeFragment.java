@@ -311,6 +311,7 @@ public class EditModeFragment extends SmileyContentFragment implements View.OnTo
         image.mPositionIndex = mSmileyLayout.getChildCount() - 1;
 
         mAdapter.add(image);
+        mAdapter.notifyDataSetChanged();
         // Text layers are keyed by mLastKey, which is incremented afterwards so each added layer
         // gets its own key.
         mSmileyContent.put(mLastKey, image);
