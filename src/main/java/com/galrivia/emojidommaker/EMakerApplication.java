@@ -125,7 +125,7 @@ public class EMakerApplication extends Application {
 		// setup FileAppender; an existing log file is appended to
 		PatternLayoutEncoder encoder1 = new PatternLayoutEncoder();
 		encoder1.setContext(lc);
-        encoder1.setPattern("%d{MM-dd HH:mm:ss.SSS} [%thread] %-5level %mLogger{36} - %msg%n");
+        encoder1.setPattern("%d{MM-dd HH:mm:ss.SSS} [%thread] %-5level %logger{36} - %msg%n");
 
 		encoder1.start();
 

@@ -216,6 +216,7 @@ public class EMakerMainActivity extends AppCompatActivity {
 		// the main screen is rebuilt without ads.
 		if (mCurrentFragment == null) {
 
+			mAdView = (AdView)this.findViewById(R.id.adView);
 			if (!mIsPremium) {
 				initAds();
 			}
@@ -237,7 +238,6 @@ public class EMakerMainActivity extends AppCompatActivity {
 
 		showFullScreenInterstitialAds();
 
-		mAdView = (AdView)this.findViewById(R.id.adView);
 		AdRequest adRequest = newAdRequest();
 
 		mAdView.loadAd(adRequest);

@@ -192,7 +192,7 @@ public class OutputTest {
         File log = new File(FileHelper.getLogFilePath());
         assertEquals("files/log.txt", log.getParentFile().getName() + "/" + log.getName());
         String first = new String(Files.readAllBytes(log.toPath()));
-        assertTrue(first.contains("Application started"));
+        assertTrue(first, first.contains("EMakerApplication - Application started"));
 
         // a small log is kept on the next start
         mApp.onCreate();

@@ -64,6 +64,7 @@ public class TurnOffAdsTest {
         premiumPrefs().edit().putBoolean("is_premium", true).commit();
         Activity activity = AppStart.launch(mApp);
         assertEquals("", ((TextView) activity.findViewById(R.id.adView)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.adView).getVisibility());
         assertFalse(turnOffAdsItemShown(activity));
     }
 
