@@ -103,9 +103,9 @@ public class EMakerMainActivity extends AppCompatActivity {
     protected void onPostResume() {
 
         mIsAlive = true;
-        // Billing is set up on every resume; the inventory query result decides the premium state
-        // and the first fragment.
-        initBilling();
+        // Billing is set up on each resume until the inventory query has started; its result
+        // decides the premium state and the first fragment.
+        if (!mQueryInventoryStarted) initBilling();
 
         super.onPostResume();
     }
@@ -309,6 +309,7 @@ public class EMakerMainActivity extends AppCompatActivity {
 			this.getResources().getString(R.string.public_key_part4),
 			this.getResources().getString(R.string.public_key_part5) );
 
+		if (mHelper != null) mHelper.dispose();
 		mHelper = new IabHelper(this, key);
 
 		mHelper.enableDebugLogging(false);
@@ -362,7 +363,7 @@ public class EMakerMainActivity extends AppCompatActivity {
             // Stores the premium flag from the store inventory, so a later offline launch uses it.
             readWritePrefs(true);
 
-            String no_adsPrice =
+            String no_adsPrice = inventory.getSkuDetails(SKU_NO_ADS) == null ? null :
                     inventory.getSkuDetails(SKU_NO_ADS).getPrice();
 
             mPrice = no_adsPrice;

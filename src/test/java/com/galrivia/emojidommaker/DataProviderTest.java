@@ -2,10 +2,13 @@ package com.galrivia.emojidommaker;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import com.galrivia.emojidommaker.data.DataConstants;
+import com.galrivia.emojidommaker.data.DatabaseHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +52,28 @@ public class DataProviderTest {
             assertEquals(1, mResolver.delete(uri, DataConstants.COLUMN_LARGE_IMAGE + "=?",
                     new String[]{"added.svg"}));
             assertEquals(0, count(uri, "added.svg"));
+        }
+    }
+
+    /**
+     * The next start keeps the database it finds, rows written since the copy included.
+     */
+    @Test
+    public void writtenRowsOutliveTheNextStart() {
+        ContentValues values = new ContentValues();
+        values.put(DataConstants.COLUMN_CATEGORY, "Other");
+        values.put(DataConstants.COLUMN_LARGE_IMAGE, "kept.svg");
+        values.put(DataConstants.COLUMN_TOOL_ICON, "kept.png");
+        values.put(DataConstants.COLUMN_POSITION, 0);
+        mResolver.insert(DataConstants.SMILEY_DATA_URI, values);
+
+        Context app = RuntimeEnvironment.getApplication();
+        new DatabaseHelper(app); // as the next start's provider does
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("images.sqlite").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
+             Cursor cursor = db.query(DataConstants.SMILEY_TABLE_NAME, null, DataConstants.COLUMN_LARGE_IMAGE + "=?",
+                     new String[]{"kept.svg"}, null, null, null)) {
+            assertEquals(1, cursor.getCount());
         }
     }
 

@@ -5,20 +5,29 @@ import android.app.Application;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.support.v4.util.SparseArrayCompat;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.caverock.androidsvg.SVG;
 import com.galrivia.emojidommaker.commons.Category;
 import com.galrivia.emojidommaker.commons.Images;
+import com.galrivia.emojidommaker.commons.SVGHeader;
+import com.galrivia.emojidommaker.commons.SVGTextLayer;
+import com.galrivia.emojidommaker.commons.TextLine;
 import com.galrivia.emojidommaker.data.DataConstants;
 import com.galrivia.emojidommaker.data.DataWrapper;
 import com.galrivia.emojidommaker.fragments.MainMakerFragment;
 import com.galrivia.emojidommaker.helpers.BitmapUtils;
+import com.galrivia.emojidommaker.helpers.RenderPictureDrawableTask;
 import com.galrivia.emojidommaker.helpers.SVGHelper;
 import com.jess.ui.TwoWayGridView;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -28,10 +37,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import static com.galrivia.emojidommaker.MainScreenTest.main;
 import static com.galrivia.emojidommaker.MainScreenTest.tap;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -110,6 +121,15 @@ public class MainScreenRulesTest {
         data.cleanData();
         new DataWrapper(app).restoreSmileyContent(app);
         assertEquals(written, smileyRows());
+
+        // a copy that breaks off partway leaves the table and the copy as they are
+        File copy = new File(BitmapUtils.PATH_TO_EDITED_LAYERS, "smiley_content.xml");
+        String whole = new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8);
+        String broken = whole.substring(0, whole.lastIndexOf("<item") + 20);
+        SVGHelper.writeSVGToFile(copy, broken);
+        new DataWrapper(app).restoreSmileyContent(app);
+        assertEquals(written, smileyRows());
+        assertEquals(broken, new String(Files.readAllBytes(copy.toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
@@ -129,6 +149,47 @@ public class MainScreenRulesTest {
         assertEquals(0xFF00FF00, bitmap.getPixel(200, 512));
         assertEquals(0xFFFF0000, bitmap.getPixel(512, 512));
         assertEquals(0xFFFF0000, bitmap.getPixel(900, 512));
+    }
+
+    @Test
+    public void typedTextAndALayersEntitiesStayEscaped() throws Exception {
+        SVGHelper.writeTextLayerSVG(new File(BitmapUtils.PATH_TO_EDITED_LAYERS, "text.svg"), new SVGTextLayer(
+                SVGHeader.getHeaderAttrs(), Arrays.asList(new TextLine("a & b < c", 10, 20)), new ArrayList<>()));
+        assertEquals("a & b < c", SVGHelper.getTextLayer("text.svg").get("text"));
+
+        Images text = new Images(Category.Other, "text.svg", "text.png");
+        text.mPositionIndex = 0;
+        text.mWasEdited = true;
+        SparseArrayCompat<Images> layers = new SparseArrayCompat<>();
+        layers.put(0, text);
+        String merged = SVGHelper.saveSVG(layers, app);
+        assertTrue(merged, merged.contains("a &amp; b &lt; c"));
+        SVG.getFromString(merged);
+    }
+
+    @Test
+    public void photoViewsKeepTheirOwnRenderedBitmaps() throws Exception {
+        SVG svg = SVG.getFromString("<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"8\" height=\"8\">"
+                + "<rect width=\"8\" height=\"8\" fill=\"#FF0000\"/></svg>");
+        ImageView first = new ImageView(app);
+        ImageView second = new ImageView(app);
+        new RenderPictureDrawableTask(first, svg).execute();
+        AppStart.idleUntil(() -> first.getDrawable() != null);
+        new RenderPictureDrawableTask(second, svg).execute();
+        AppStart.idleUntil(() -> second.getDrawable() != null);
+        assertFalse(((BitmapDrawable) first.getDrawable()).getBitmap().isRecycled());
+    }
+
+    @Test
+    public void withoutExternalStorageClearingTheFoldersKeepsTheAppsOtherFiles() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        BitmapUtils.PATH_TO_EDITED_LAYERS = null;
+        BitmapUtils.PATH_TO_PHOTOS = null;
+        File other = new File(app.getFilesDir(), "other.txt");
+        SVGHelper.writeSVGToFile(other, "kept");
+        BitmapUtils.clearEditsFolder(app);
+        BitmapUtils.clearPhotosFolder(app);
+        assertTrue(other.exists());
     }
 
     /** An edited layer file: a rectangle filled through a gradient with the id "shade". */

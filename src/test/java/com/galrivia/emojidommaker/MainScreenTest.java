@@ -155,7 +155,7 @@ public class MainScreenTest {
             assertTrue(xml, xml.contains("large_image=\"" + layer + "\""));
         }
 
-        // a new process starts from a fresh copy of the database: only the XML copy is left
+        // with the table emptied, the next start rebuilds it from the XML copy
         app.getContentResolver().delete(DataConstants.SMILEY_DATA_URI, null, null);
         EMakerMainActivity second = start().get();
         ViewGroup smiley = second.findViewById(R.id.smiley_layout);

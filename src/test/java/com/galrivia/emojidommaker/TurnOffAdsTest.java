@@ -6,6 +6,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
 import android.util.Base64;
 import android.view.Menu;
 import android.view.View;
@@ -14,10 +16,14 @@ import android.widget.TextView;
 
 import com.android.vending.billing.StandInStore;
 
+import java.util.ArrayList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -86,6 +92,41 @@ public class TurnOffAdsTest {
         assertEquals("Ad", ((TextView) activity.findViewById(R.id.adView)).getText().toString());
         assertTrue(turnOffAdsItemShown(activity));
         assertFalse(premiumPrefs().getBoolean("is_premium", true));
+    }
+
+    /**
+     * Back from another app: billing stays bound once, and the screen turns again.
+     */
+    @Test
+    public void resumeKeepsOneBillingConnectionAndRotation() throws Exception {
+        AppStart.bindStore(mApp);
+        ActivityController<EMakerMainActivity> controller = Robolectric.buildActivity(EMakerMainActivity.class).setup();
+        AppStart.idleUntil(() -> controller.get().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+        controller.pause().resume();
+        AppStart.idleUntil(() -> true);
+        assertEquals(1, shadowOf(mApp).getBoundServiceConnections().size());
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR, controller.get().getRequestedOrientation());
+    }
+
+    /**
+     * The store sells no such item where the user is: no price, the button keeps its own text.
+     */
+    @Test
+    public void noDetailsForTheItem() throws Exception {
+        StandInStore store = new StandInStore() {
+            @Override
+            public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skus) {
+                Bundle reply = new Bundle();
+                reply.putInt("RESPONSE_CODE", 0);
+                reply.putStringArrayList("DETAILS_LIST", new ArrayList<>());
+                return reply;
+            }
+        };
+        shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+                new ComponentName("com.android.vending", StandInStore.class.getName()), store);
+        Activity activity = AppStart.launch(mApp);
+        assertEquals(activity.getString(R.string.turn_off_ads), openTurnOffAds(activity).getText().toString());
     }
 
     /**

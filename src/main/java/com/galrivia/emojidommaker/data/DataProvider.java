@@ -1,6 +1,7 @@
 package com.galrivia.emojidommaker.data;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -53,12 +54,12 @@ public class DataProvider extends ContentProvider {
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
 		SQLiteDatabase db = mDataHelper.getWritableDatabase();
-		// db.insert returns -1 on failure, and that value ends up in the returned path.
+		// db.insert returns -1 on failure, and that value ends up in the returned URI.
 		long rowId = db.insert(getType(uri), null, values);
 
 		getContext().getContentResolver().notifyChange(uri, null);
 
-		return Uri.parse(DataConstants.SMILEY_TABLE_NAME + "/" + rowId);
+		return ContentUris.withAppendedId(uri, rowId);
 	}
 
 	@Override

@@ -216,13 +216,15 @@ public class DataWrapper {
 						SVGHelper.skip(parser);
 					}
 				}
+				input.close();
 			} catch (XmlPullParserException e) {
 				Log.e("DataWrapper restoreSmileyContent",  e.getMessage());
+				return;
 			} catch (IOException e) {
 				Log.e("DataWrapper restoreSmileyContent",  e.getMessage());
+				return;
 			}
-			// This also runs after a parse error, so the table is replaced with whatever was
-			// parsed so far, possibly nothing, and the file is rewritten from that.
+			// A parse error returns above, leaving the table and the file as they are.
 			addImagesToSmile(imagesSparse);
 		}
 	}

@@ -61,8 +61,8 @@ public class DatabaseHelper extends SQLiteOpenHelper{
      */
     public void createDataBase() throws IOException {
 
-        // A missing file always leads to a copy; an existing file is always recopied too, because
-        // dbExist is set to false below whatever its version.
+        // A missing file always leads to a copy; an existing file is recopied only when its
+        // stored version is not the current one.
         boolean dbExist = checkDataBase();
 
         if (dbExist) {
@@ -72,8 +72,8 @@ public class DatabaseHelper extends SQLiteOpenHelper{
                 if (!new File(DB_PATH).delete()) {
                     Log.w("DatabaseHelper", "Unable to update database");
                 }
+                dbExist = false;
             }
-            dbExist = false;
         }
 
         if (!dbExist) {
@@ -128,9 +128,10 @@ public class DatabaseHelper extends SQLiteOpenHelper{
             editor.putInt("db_version", 7);
             editor.commit();
         } catch(IOException e){
-            // Read and write errors are logged and swallowed here, so callers never see them
-            // through the IOException in the signature.
+            // Read and write errors are logged and passed on; the version is not stored, so the
+            // next start recopies the file.
             Log.e("coping database error", e.getMessage());
+            throw e;
         } finally{
             if ( localDb != null ) {
                 try {

@@ -106,7 +106,6 @@ public class BitmapUtils {
                     }
                 }
 
-                // This stream is never closed here, including when parsing fails.
                 BufferedInputStream stream = new BufferedInputStream(new FileInputStream(tempFile));
                 Bitmap bmp;
                 SVG svg;
@@ -139,14 +138,14 @@ public class BitmapUtils {
                     saveToFile(tempFile, bmp);
                 } catch (SVGParseException e) {
                 }
+                stream.close();
             }
         }
         return tempFile;
     }
 
     /**
-     * Deletes only the top-level files; subfolders stay. With no external storage this folder is
-     * the files dir itself, so every file there is deleted.
+     * Deletes only the top-level files; subfolders stay.
      */
     public static void clearEditsFolder(Context context) {
         checkEditsDirectoryExistence(context);
@@ -161,8 +160,7 @@ public class BitmapUtils {
     }
 
     /**
-     * Same rule as clearEditsFolder: with no external storage every file in the files dir is
-     * deleted.
+     * Same rule as clearEditsFolder.
      */
     public static void clearPhotosFolder(Context context) {
         checkPhotosDirectoryExistence(context);
@@ -185,7 +183,7 @@ public class BitmapUtils {
             if (isExternalStorageWritable()) {
                 PATH_TO_EDITED_LAYERS = new File(context.getExternalFilesDir(null), "Edited");
             } else {
-                PATH_TO_EDITED_LAYERS = context.getFilesDir();
+                PATH_TO_EDITED_LAYERS = new File(context.getFilesDir(), EDITED_LAYERS_FOLDER);
             }
 
             if (!PATH_TO_EDITED_LAYERS.exists()) {
@@ -199,7 +197,7 @@ public class BitmapUtils {
             if (isExternalStorageWritable()) {
                 PATH_TO_PHOTOS = new File(context.getExternalFilesDir(null), "Photos");
             } else {
-                PATH_TO_PHOTOS = context.getFilesDir();
+                PATH_TO_PHOTOS = new File(context.getFilesDir(), PHOTOS_FOLDER);
             }
 
             if (!PATH_TO_PHOTOS.exists()) {

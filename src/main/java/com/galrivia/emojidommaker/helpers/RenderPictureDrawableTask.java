@@ -24,10 +24,9 @@ public class RenderPictureDrawableTask extends AsyncTask<Void, Void, Void> {
 	private final WeakReference<ImageView> imageViewReference;
 	private final WeakReference<SVG> svgWeakReference;
 	/**
-	 * Shared by every instance, so starting a new task recycles the bitmap a previous task may
-	 * still be showing.
+	 * Each task's own bitmap, so a new task never recycles one that a view is still showing.
 	 */
-	private static Bitmap bitmap;
+	private Bitmap bitmap;
 	private Handler handler;
 	private final Logger logger = LoggerFactory.getLogger(RenderPictureDrawableTask.class);
 
@@ -38,7 +37,7 @@ public class RenderPictureDrawableTask extends AsyncTask<Void, Void, Void> {
 		handler = new Handler(Looper.getMainLooper());
 	}
 
-	public static synchronized void recycleBitmap() {
+	public synchronized void recycleBitmap() {
 		if (bitmap != null) {
 			bitmap.recycle();
 			bitmap = null;
@@ -49,8 +48,7 @@ public class RenderPictureDrawableTask extends AsyncTask<Void, Void, Void> {
 	protected Void doInBackground(Void... params) {
 		SVG svg = svgWeakReference.get();
 		if (svg != null) {
-			// The old bitmap is freed before a new one is allocated, keeping at most one rendered
-			// bitmap in memory.
+			// Frees a bitmap this task rendered before, ahead of allocating a new one.
 			recycleBitmap();
 			logger.info("bitmap is recycled");
 			createBitmap(svg);
@@ -67,8 +65,7 @@ public class RenderPictureDrawableTask extends AsyncTask<Void, Void, Void> {
 	}
 
 	/**
-	 * Synchronized on the instance, not the class, so it does not exclude recycleBitmap, which
-	 * locks the class.
+	 * Synchronized on the instance, as recycleBitmap is.
 	 */
 	private synchronized void createBitmap(SVG svg) {
 		Picture picture = svg.renderToPicture();
@@ -83,7 +80,7 @@ public class RenderPictureDrawableTask extends AsyncTask<Void, Void, Void> {
 
 	private void setImageBitmapInUIThread(final ImageView imageView) {
 		// onPostExecute already runs on the main thread; posting defers the set to the next loop
-		// pass, when the shared bitmap may have changed.
+		// pass.
 		handler.post(new Runnable() {
 			@Override
 			public void run() {

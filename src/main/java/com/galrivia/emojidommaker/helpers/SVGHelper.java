@@ -30,6 +30,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -130,6 +132,7 @@ public class SVGHelper {
 			if (writer != null) {
 				writer.close();
 			}
+			throw e;
 		}
 	}
 
@@ -162,7 +165,7 @@ public class SVGHelper {
 		serializer.endTag("", G_TAG);
 		serializer.endTag("", SVG_TAG);
 		serializer.endDocument();
-		writeSVGToFile(file, decodeText(writer.toString()));
+		writeSVGToFile(file, writer.toString());
 	}
 
 	/**
@@ -216,16 +219,16 @@ public class SVGHelper {
 
 	/**
 	 * Reverses the serializer's escaping so layer text nested via text() becomes real markup
-	 * again. Each closing angle bracket also gains a newline, and tab runs become newline plus
-	 * tab.
+	 * again; ampersands go last, so the layer's own entities stay escaped. Each closing angle
+	 * bracket also gains a newline, and tab runs become newline plus tab.
 	 */
 	private static String decodeText(String s) {
 		return s
-				.replaceAll("&amp;", "&")
 				.replaceAll("&lt;", "<")
 				.replaceAll("&gt;", ">\n")
 				.replaceAll("&apos;", "\'")
 				.replaceAll("&quot;", "\"")
+				.replaceAll("&amp;", "&")
 				.replaceAll("\t+", "\n\t");
 	}
 
@@ -307,9 +310,10 @@ public class SVGHelper {
 		int mIdsSize = mIds.size();
 		for (int i = 0; i < mIdsSize; i++) {
 			String mId = mIds.get(i);
-			// Ids are used as regexes and replace every occurrence, including inside longer ids or
-			// other text; "a" at position 2 in category FACE becomes "a_FACE_2".
-			layer = layer.replaceAll(mId, String.format("%s_%s_%d", mId, categoryName, positionIndex));
+			// Only whole quoted values and #references are renamed; "a" at position 2 in category
+			// FACE becomes "a_FACE_2".
+			layer = layer.replaceAll("(?<=[\"#])" + Pattern.quote(mId) + "(?=[\")])",
+					Matcher.quoteReplacement(String.format("%s_%s_%d", mId, categoryName, positionIndex)));
 		}
 
 		return layer;
@@ -348,6 +352,7 @@ public class SVGHelper {
 				skip(parser);
 			}
 		}
+		inputStream.close();
 		attributes.put(TEXT_TAG, text);
 		return attributes;
 	}

@@ -22,8 +22,7 @@ public class SaveSmileyTask extends AsyncTask<Void, Integer, Boolean> {
 	protected void onPreExecute() {
 		mSaveDialog = new ProgressDialog(mContext);
 		mSaveDialog.setCancelable(false);
-		// Back cannot cancel, but a touch outside the dialog can still close it.
-		mSaveDialog.setCanceledOnTouchOutside(true);
+		mSaveDialog.setCanceledOnTouchOutside(false);
 		mSaveDialog.setIndeterminate(false);
 		mSaveDialog.setMessage(mContext.getString(R.string.saving_smiley));
 		mSaveDialog.show();
