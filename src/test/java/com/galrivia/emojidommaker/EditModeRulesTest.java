@@ -7,6 +7,9 @@ import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.galrivia.emojidommaker.adapters.SingleLineToolsAdapter;
+import com.galrivia.emojidommaker.commons.Category;
+import com.galrivia.emojidommaker.commons.Images;
 import com.galrivia.emojidommaker.commons.TextLine;
 import com.galrivia.emojidommaker.controls.DoneEditText;
 import com.galrivia.emojidommaker.controls.EditableImageView;
@@ -14,6 +17,8 @@ import com.galrivia.emojidommaker.controls.EditableImageView;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.*;
 
-/** The rules edit mode rests on: a layer's touch area and a text layer's lines. */
+/** The rules edit mode rests on: a layer's touch area, a text layer's lines and the strip's marks. */
 @RunWith(RobolectricTestRunner.class)
 public class EditModeRulesTest {
 
@@ -55,7 +60,7 @@ public class EditModeRulesTest {
     }
 
     @Test
-    public void textLinesBreakAtSpacesOrAtTheFieldWidth() {
+    public void textLinesBreakAtSpacesOrAtTheFieldWidth() throws Exception {
         DoneEditText text = new DoneEditText(mApp);
         text.setLayoutParams(new ViewGroup.LayoutParams(512, 512));
         text.setMaxWidth(512);
@@ -80,12 +85,36 @@ public class EditModeRulesTest {
         assertEquals(2f * padding, lines.get(0).mX, 0.01);
         assertEquals(2f * padding, lines.get(1).mX, 0.01);
         assertEquals(2f * text.getLineHeight(), lines.get(1).mY - lines.get(0).mY, 0.01);
+        // the last piece is kept whole when it fits, spaces and all
+        text.setText("aaa bbb aaa bbbb");
+        draw(text, 512);
+        assertEquals(Arrays.asList("aaa bbb ", "aaa bbbb"), texts(text.getTextLines()));
 
         // a word longer than the field is cut at the width
         text.setFieldWidth((int) paint.measureText("abcd") + 1);
         text.setText("abcdefghij");
         draw(text, 512);
         assertEquals(Arrays.asList("abcd", "efgh", "ij"), texts(text.getTextLines()));
+
+        // a field narrower than one glyph still gives each glyph a line
+        text.setFieldWidth((int) paint.measureText("a") / 2);
+        text.setText("ab");
+        FutureTask<List<TextLine>> narrow = new FutureTask<>(text::getTextLines);
+        Thread thread = new Thread(narrow);
+        thread.setDaemon(true);
+        thread.start();
+        assertEquals(Arrays.asList("a", "b"), texts(narrow.get(10, TimeUnit.SECONDS)));
+    }
+
+    @Test
+    public void stripMarksMoveWithTheItemsAfterADeletedOne() {
+        SingleLineToolsAdapter strip = new SingleLineToolsAdapter(mApp, new ArrayList<Images>());
+        Images text = new Images(Category.Other, "text_layer_1.svg", "text_layer_1.png");
+        strip.add(text);
+        strip.addEmptyImage();
+        strip.delete(text);
+        assertTrue(strip.isEmptyImage(0));
+        assertFalse(strip.isEmptyImage(1));
     }
 
     private static List<String> texts(List<TextLine> lines) {

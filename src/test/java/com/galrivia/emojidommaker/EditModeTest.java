@@ -108,6 +108,42 @@ public class EditModeTest {
     }
 
     @Test
+    public void layerFollowsStraightDragsAndBothMovingFingers() throws Exception {
+        EditModeFragment edit = enterEditMode();
+        tap(edit.getView().findViewById(R.id.tools_listview), 0);
+        dismissDialog(GuidePopupDialogFragment.class);
+        ViewGroup smiley = edit.getFrameLayout();
+        EditableImageView body = (EditableImageView) smiley.getChildAt(0);
+        touch(smiley, 100, 100, 130, 100);
+        assertEquals(30f, body.getTranslationX(), 0);
+
+        // both fingers move: the layer turns as far as the line between them
+        AppStart.touch(smiley, MotionEvent.ACTION_DOWN, 100, 100);
+        AppStart.touch(smiley, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 200, 100);
+        AppStart.touch(smiley, MotionEvent.ACTION_MOVE, 101, 150, 199, 50);
+        assertEquals(Math.toDegrees(Math.atan2(-100, 98)), body.getAngle(), 0.5);
+    }
+
+    @Test
+    public void textFieldHandlesTakeLevelDragsAndLetGoOfTheirFinger() throws Exception {
+        enterEditMode();
+        bar(R.id.em_text_mode_button).performClick();
+        DoneEditText text = openTextEditor();
+        render(text);
+        int width = text.getFieldWidth();
+        touch(text, 5, 30, 45, 30);
+        assertEquals(width - 40, text.getFieldWidth());
+        render(text);
+
+        // two fingers on the top border, the second moving 30 px away from the first
+        int x = text.getWidth() / 2, narrowed = text.getFieldWidth();
+        AppStart.touch(text, MotionEvent.ACTION_DOWN, x, 3);
+        AppStart.touch(text, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, 3, x + 1, 103);
+        AppStart.touch(text, MotionEvent.ACTION_MOVE, x, 3, x + 2, 133);
+        assertEquals(narrowed + 30, text.getFieldWidth());
+    }
+
+    @Test
     public void addTextLayer() throws Exception {
         EditModeFragment edit = enterEditMode();
         bar(R.id.em_text_mode_button).performClick();

@@ -6,11 +6,13 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.util.SparseArrayCompat;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.caverock.androidsvg.SVG;
 import com.galrivia.emojidommaker.commons.Category;
 import com.galrivia.emojidommaker.commons.Images;
+import com.galrivia.emojidommaker.controls.CategoryRadioButton;
 import com.galrivia.emojidommaker.data.DataConstants;
 import com.galrivia.emojidommaker.data.DataWrapper;
 import com.galrivia.emojidommaker.fragments.MainMakerFragment;
@@ -26,6 +28,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The rules the main screen rests on: layer indexes kept equal to the view stack, the saved
- * content's XML copy, and the merge of the layers into one SVG.
+ * content's XML copy, the merge of the layers into one SVG, and a tab's icon above its line.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenRulesTest {
@@ -129,6 +132,28 @@ public class MainScreenRulesTest {
         assertEquals(0xFF00FF00, bitmap.getPixel(200, 512));
         assertEquals(0xFFFF0000, bitmap.getPixel(512, 512));
         assertEquals(0xFFFF0000, bitmap.getPixel(900, 512));
+    }
+
+    @Test
+    public void tabIconShrinksTo85PercentOfTheSpaceAboveItsLine() {
+        CategoryRadioButton tab = new CategoryRadioButton(app, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.categoryIcon, "@drawable/cat_body").build());
+        tab.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
+        tab.layout(0, 0, 100, 40);
+        Bitmap shown = Bitmap.createBitmap(100, 40, Bitmap.Config.ARGB_8888);
+        tab.draw(new Canvas(shown));
+        int rows = 0;
+        for (int y = 0; y < 40; y++) {
+            for (int x = 0; x < 100; x++) {
+                if (shown.getPixel(x, y) == 0xFFFFC107) {
+                    rows++;
+                    break;
+                }
+            }
+        }
+        // the round 40 px icon over a 40 px tab whose line takes 8 px (mdpi): 85% of 32 is 27
+        assertTrue(rows + " rows", rows > 20 && rows <= 27);
     }
 
     /** An edited layer file: a rectangle filled through a gradient with the id "shade". */

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -43,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
@@ -112,6 +114,37 @@ public class OutputTest {
         assertEquals(saved[0].getAbsolutePath(), ShadowMediaScannerConnection.getSavedPaths().iterator().next());
         assertEquals(mApp.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());
         assertNull(mActivity.getSupportFragmentManager().findFragmentByTag("crop"));
+    }
+
+    @Test
+    public void cropFrameFollowsBothMovingFingersAndStraightDrags() throws Exception {
+        CroppingImageView crop = openCrop();
+        Rect full = new Rect(crop.getCroppingRect());
+
+        // both fingers close in: each side moves in by the change in their distance
+        AppStart.touch(crop, MotionEvent.ACTION_DOWN, 100, 100);
+        AppStart.touch(crop, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 100, 250, 250);
+        AppStart.touch(crop, MotionEvent.ACTION_MOVE, 101, 150, 249, 200);
+        AppStart.touch(crop, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 101, 150, 249, 200);
+        Rect pinched = new Rect(crop.getCroppingRect());
+        assertEquals(full.width() - 2 * (Math.hypot(150, 150) - Math.hypot(148, 50)), pinched.width(), 3);
+
+        // the finger left on the screen moves straight across
+        AppStart.touch(crop, MotionEvent.ACTION_MOVE, 131, 150);
+        AppStart.touch(crop, MotionEvent.ACTION_UP, 131, 150);
+        assertEquals(pinched.left + 30, crop.getCroppingRect().left);
+    }
+
+    @Test
+    public void cropSaveButtonComesBackWhenStorageIsDenied() throws Exception {
+        shadowOf(mApp).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        openCrop();
+        View save = mActivity.getSupportActionBar().getCustomView().findViewById(R.id.em_save_button);
+        save.performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(mActivity).getLastRequestedPermission();
+        mActivity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(save.isEnabled());
     }
 
     @Test

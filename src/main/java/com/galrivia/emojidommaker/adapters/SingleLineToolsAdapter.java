@@ -21,7 +21,7 @@ import java.util.TreeSet;
 
 /**
  * Adapter for the tool strip. The separator, selection and empty-image sets hold indexes into
- * mImages, and delete() leaves these sets unchanged.
+ * mImages, and delete() moves them along with the items that follow the deleted one.
  */
 public class SingleLineToolsAdapter extends BaseAdapter{
 
@@ -70,8 +70,24 @@ public class SingleLineToolsAdapter extends BaseAdapter{
     }
 
     public void delete(Images image){
-        mImages.remove(image);
+        int position = mImages.indexOf(image);
+        if (mImages.remove(image)) {
+            removePosition(mSeparatorsSet, position);
+            removePosition(mSelectedItemsSet, position);
+            removePosition(mEmptyImagesSet, position);
+        }
         notifyDataSetChanged();
+    }
+
+    /**
+     * Drops the deleted position from the set and moves every later index down by one.
+     */
+    private void removePosition(TreeSet<Integer> positions, int position) {
+        TreeSet<Integer> later = new TreeSet<>(positions.tailSet(position, false));
+        positions.tailSet(position).clear();
+        for (int p : later) {
+            positions.add(p - 1);
+        }
     }
 
     public boolean isEmptyImage(int position){

@@ -89,9 +89,8 @@ public class CategoryRadioButton extends RadioButton {
 		float scale;
 		if (mOrientation == Configuration.ORIENTATION_PORTRAIT) {
 			// The icon may fill 85% of the height left after the line. For a 100 px bitmap, an 95
-			// px view and a 15 px line, 85 / 80 gives a scale of 1.0625. Only the numerator is
-			// cast to int.
-			scale = (int) (mBitmapHeight - mBitmapHeight * 0.15) / (mHeight - mLineWidth);
+			// px view and a 15 px line, 100 / 68 gives a scale of about 1.47.
+			scale = mBitmapHeight / ((mHeight - mLineWidth) * 0.85f);
 		} else {
 			// In landscape the line is vertical, so width is the limiting side.
 			scale = mBitmapWidth / (mWidth - mLineWidth);

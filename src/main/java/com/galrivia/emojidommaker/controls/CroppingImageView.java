@@ -82,8 +82,8 @@ public class CroppingImageView extends ImageView {
 		mPivotX = mLeft + mWidth / 2;
 		mPivotY = mTop + mHeight / 2;
 		// The border starts inset 3 px from each side of the content area.
-		mTopLeft = new PointF(3, 3);
-		mBotRight = new PointF(mWidth - 3, mHeight - 3);
+		mTopLeft = new PointF(mLeft + 3, mTop + 3);
+		mBotRight = new PointF(mRight - 3, mBottom - 3);
 		
 		checkBounds(false);
 		

@@ -205,7 +205,7 @@ public class DoneEditText extends EditText {
                 return false;
             }
         }
-        return super.dispatchKeyEvent(event);
+        return super.onKeyPreIme(keyCode, event);
     }
 
     @Override
@@ -263,11 +263,11 @@ public class DoneEditText extends EditText {
     @Override
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
         InputConnection conn = super.onCreateInputConnection(outAttrs);
-        int variation = outAttrs.inputType & InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
-        if (variation != 1) {
-            // XOR-ing the input type with itself clears it to 0, so only the visible-password
-            // variation is left.
-            outAttrs.inputType ^= outAttrs.inputType;
+        int variation = outAttrs.inputType & InputType.TYPE_MASK_VARIATION;
+        if (variation != InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD) {
+            // Masking with the class bits clears the variation and flags, so only the text class
+            // and the visible-password variation are left.
+            outAttrs.inputType &= InputType.TYPE_MASK_CLASS;
             outAttrs.inputType |= InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
         }
         int action = outAttrs.imeOptions & EditorInfo.IME_MASK_ACTION;
@@ -326,12 +326,14 @@ public class DoneEditText extends EditText {
     }
 
     private int calculateLinebreakPosition(String text, int startingPos) {
-        // breakText measures how many characters fit in mWidth. On a line that is not the last,
-        // the break moves to just after the last space, so words are not split.
-        int linebreak_position = mTextPaint.breakText(text, true, mWidth, null);
+        // breakText measures how many characters fit in mWidth, but a line always takes at least
+        // its first character. On a line that is not the last, the break moves to just after the
+        // last space, so words are not split.
+        int linebreak_position = Math.max(Character.charCount(text.codePointAt(0)),
+                mTextPaint.breakText(text, true, mWidth, null));
         String line_to_draw = text.substring(0, linebreak_position);
 
-        boolean isLastLine = length() <= linebreak_position;
+        boolean isLastLine = text.length() <= linebreak_position;
 
         if (linebreak_position > 1 && !isLastLine) {
             if (line_to_draw.contains(" ")) {
@@ -435,6 +437,9 @@ public class DoneEditText extends EditText {
             }
             case MotionEvent.ACTION_UP: {
                 if (mResizingState != null) {
+                    if (mResizingState != ResizingState.NOT_RESIZING) {
+                        handleActionUp(actionIndex, pointerId, event);
+                    }
                     mResizingState = ResizingState.NOT_RESIZING;
                 }
 
@@ -491,9 +496,9 @@ public class DoneEditText extends EditText {
         pointer.mIsValid = false;
         pointer.mIsDown = true;
 
-        // The slot array gets its own TouchPoint object. The map copy's coordinates are updated on
-        // every move, while the array copy keeps the touch-down position.
-        addTouchPoint(new TouchPoint(x, y, pointerId, actionIndex));
+        // The slot array and the map hold the same TouchPoint object, so the coordinates updated on
+        // every move are the ones a pinch measures from.
+        addTouchPoint(pointer);
 
         pointer.mIsValid = true;
         mPointersMap.put(pointerId, pointer);
@@ -524,9 +529,9 @@ public class DoneEditText extends EditText {
 
                 int dX = x - pointer.mCoordinates.x;
                 int dY = y - pointer.mCoordinates.y;
-                // A move is applied only when both dX and dY are non-zero. A purely horizontal or
-                // purely vertical step is skipped, but its coordinates are still stored below.
-                if (dX != 0 && dY != 0 && (Math.abs(dX) >= 1 || Math.abs(dY) >= 1)) {
+                // A move is applied when dX or dY is non-zero, so a purely horizontal or purely
+                // vertical step counts too.
+                if ((dX != 0 || dY != 0) && (Math.abs(dX) >= 1 || Math.abs(dY) >= 1)) {
                     final int pCount = event.getPointerCount();
                     invalidate();
 
@@ -548,8 +553,7 @@ public class DoneEditText extends EditText {
                             }
                         } else if (pCount == 2) {
                             // With two fingers, the other pointer is the one in mPtsOfContact that
-                            // is not the moving pointer. Its stored copy keeps the coordinates
-                            // from when it touched down.
+                            // is not the moving pointer, at its latest coordinates.
                             if (mPtsOfContact[0].mPointerId != pointerId)
                                 pointer0 = mPtsOfContact[0];
                             else

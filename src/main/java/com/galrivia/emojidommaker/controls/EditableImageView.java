@@ -97,7 +97,7 @@ public class EditableImageView extends ImageView {
 		mIsLocked = false;
 		// The software layer is needed for canvas.drawPicture, which hardware-accelerated canvases
 		// may not support on some API levels.
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT >= 11) {
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 	}
@@ -258,12 +258,12 @@ public class EditableImageView extends ImageView {
 	
 	/**
 	 * size is the length of the transformed left edge. The invalidate rect extends that far on
-	 * each side of the rectangle's centre, so it covers any rotation.
+	 * each side of the transformed rectangle's centre, so it covers any rotation.
 	 */
 	private void setAreaToInvalidate() {
 		int size  = (int) Math.sqrt(((int) Math.pow(mBotLeft.x - mTopLeft.x, 2)) + ((int) Math.pow(mBotLeft.y - mTopLeft.y, 2)));
-		int xCenter = mLeft + mWidth / 2;
-		int yCenter = mTop + mHeight / 2;
+		int xCenter = (int) ((mTopLeft.x + mBotRight.x) / 2);
+		int yCenter = (int) ((mTopLeft.y + mBotRight.y) / 2);
 		mRectInvalidate.left = xCenter - size;
 		mRectInvalidate.top = yCenter - size;
 		mRectInvalidate.bottom = yCenter + size;

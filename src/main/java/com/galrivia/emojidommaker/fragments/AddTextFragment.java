@@ -305,7 +305,7 @@ public class AddTextFragment extends Fragment {
                     Activity.INPUT_METHOD_SERVICE);
             // SHOW_FORCED keeps the keyboard open until it is hidden explicitly, which
             // hideKeyboard does on every exit path.
-            imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.SHOW_IMPLICIT);
+            imm.showSoftInput(mEditText, InputMethodManager.SHOW_FORCED);
         }
     }
 
@@ -368,11 +368,13 @@ public class AddTextFragment extends Fragment {
 
         File largeImageFile = new File(BitmapUtils.PATH_TO_EDITED_LAYERS, largeImage);
 
-        // A failed write is only logged, and the target fragment is still told about the layer.
+        // A failed write is logged and the screen stays open; the target fragment is told about
+        // the layer only once its file is written.
         try {
             SVGHelper.writeTextLayerSVG(largeImageFile, textLayer);
         } catch (IOException e) {
             Log.i("AddTextFragment", "SVGHelper.writeTextLayerSVG + " + e.getMessage());
+            return;
         }
         if (mIsEditing) {
             ((EditModeFragment) getTargetFragment()).updateEditedTextLayer(largeImage);
@@ -499,23 +501,23 @@ public class AddTextFragment extends Fragment {
     }
 
     /**
-     * Reverses getCustomFont for only the non-bold fonts. Bold files, and any name that doesn't
-     * match, fall to the thin id with italic cleared. mFont must not be null.
+     * Reverses getCustomFont for the weight id and italic; bold comes from the stored font-weight.
+     * Thin fonts, and any name that doesn't match, give the thin id. mFont must not be null.
      */
     private int getFontId() {
         int id;
         mIsItalic = false;
-        if (mFont.equalsIgnoreCase(FONT_BLACK)) {
+        if (mFont.equalsIgnoreCase(FONT_BLACK) || mFont.equalsIgnoreCase(FONT_BLACK_BOLD)) {
             id = R.id.r_black_radiobutton;
-        } else if (mFont.equalsIgnoreCase(FONT_BLACK_ITALIC)) {
+        } else if (mFont.equalsIgnoreCase(FONT_BLACK_ITALIC) || mFont.equalsIgnoreCase(FONT_BLACK_BOLDITALIC)) {
             id = R.id.r_black_radiobutton;
             mIsItalic = true;
-        } else if (mFont.equalsIgnoreCase(FONT_REGULAR)) {
+        } else if (mFont.equalsIgnoreCase(FONT_REGULAR) || mFont.equalsIgnoreCase(FONT_REGULAR_BOLD)) {
             id = R.id.r_regular_radiobutton;
-        } else if (mFont.equalsIgnoreCase(FONT_REGULAR_ITALIC)) {
+        } else if (mFont.equalsIgnoreCase(FONT_REGULAR_ITALIC) || mFont.equalsIgnoreCase(FONT_REGULAR_BOLDITALIC)) {
             id = R.id.r_regular_radiobutton;
             mIsItalic = true;
-        } else if (mFont.equalsIgnoreCase(FONT_THIN_ITALIC)) {
+        } else if (mFont.equalsIgnoreCase(FONT_THIN_ITALIC) || mFont.equalsIgnoreCase(FONT_THIN_BOLDITALIC)) {
             id = R.id.r_thin_radiobutton;
             mIsItalic = true;
         } else {

@@ -268,7 +268,7 @@ public class CroppingFragment extends Fragment implements View.OnTouchListener {
         touchPoint.mIsValid = false;
         touchPoint.mIsDown = true;
         // Try to add these coordinates to CroppingImageView
-        mCropView.addTouchPoint(new TouchPoint(xCoord, yCoord, pointerId, pointerIndex));
+        mCropView.addTouchPoint(touchPoint);
         // Three or more fingers on the screen toggle the lock
         if (mCropView.getCountPointsOfContact() >= 3) {
             mCropView.setIsLocked(!mCropView.getIsLocked());
@@ -310,9 +310,9 @@ public class CroppingFragment extends Fragment implements View.OnTouchListener {
                 if (touchPoint.mIsValid) {
                     final int moveX = newXCoord - touchPoint.mCoordinates.x;
                     final int moveY = newYCoord - touchPoint.mCoordinates.y;
-                    // Both axes must change; a move purely horizontal or vertical is not applied,
-                    // but the stored position is still updated below.
-                    if (moveX != 0 && moveY != 0
+                    // Either axis may change; a move purely horizontal or vertical is applied
+                    // too.
+                    if ((moveX != 0 || moveY != 0)
                             && (Math.abs(moveX) >= 1 || Math.abs(moveY) >= 1)) {
                         final int countPointsOfContact = mCropView.getCountPointsOfContact();
                         mCropView.invalidate();
@@ -341,7 +341,7 @@ public class CroppingFragment extends Fragment implements View.OnTouchListener {
                                                 newYCoord);
                                 // The scale change is the pixel difference in finger spacing, e.g.
                                 // spacing going from 100 to 130 gives +30; the other finger is
-                                // taken as fixed.
+                                // taken where it last was.
                                 final int scaleChange = (int) (finalDistance - initialDistance);
                                 mCropView.setScale(scaleChange);
                             }
@@ -418,6 +418,10 @@ public class CroppingFragment extends Fragment implements View.OnTouchListener {
             if (PermissionsHelper.isGranted(grantResults)) {
                 saveCroppedSmiley();
             } else {
+                // The save button was disabled when it was tapped; without the permission the
+                // user may tap it again.
+                ((AppCompatActivity) getActivity()).getSupportActionBar().getCustomView()
+                        .findViewById(R.id.em_save_button).setEnabled(true);
                 dismissPermissionDeniedSnackbar();
                 showStoragePermissionDeniedSnackbar(permissions, requestCode);
             }

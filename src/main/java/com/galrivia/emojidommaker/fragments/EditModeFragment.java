@@ -99,7 +99,8 @@ public class EditModeFragment extends SmileyContentFragment implements View.OnTo
         mMenuHandler = new EditModeMenuHandler(this);
 
         mSharedPreferences = mActivity.get().getPreferences(Context.MODE_PRIVATE);
-        new SharedPreferencesTask().execute(false);
+        // Read at once, since onResume needs the stored count.
+        mGuideAppearanceCount = mSharedPreferences.getInt(GUIDE_APPEARANCE_COUNT, 1);
 
         mPointersMap = new Hashtable<Integer, TouchPoint>();
         loadData(200);
@@ -591,7 +592,7 @@ public class EditModeFragment extends SmileyContentFragment implements View.OnTo
             touchPoint.mIsValid = false;
             touchPoint.mIsDown = true;
 
-            mCurrentEditableView.addTouchPoint(new TouchPoint(x, y, pId, pIndex));
+            mCurrentEditableView.addTouchPoint(touchPoint);
             // Three or more simultaneous contacts toggle the lock state of the view.
             if (mCurrentEditableView.getCountPointsOfContact() >= 3) {
                 mCurrentEditableView.setIsLocked(!mCurrentEditableView.getIsLocked()); // switch lock state if necessary
@@ -637,10 +638,8 @@ public class EditModeFragment extends SmileyContentFragment implements View.OnTo
                     int dx = x - oldPoint.mCoordinates.x;
                     int dy = y - oldPoint.mCoordinates.y;
 
-                    // Both deltas must be non-zero, so a move along only one axis is not applied.
-                    // The stored coordinates below are still updated, so that offset is not
-                    // carried into the next move.
-                    if (dx != 0 && dy != 0 && (Math.abs(dx) >= 1 || Math.abs(dy) >= 1)) {
+                    // Either delta may be non-zero, so a move along only one axis is applied too.
+                    if ((dx != 0 || dy != 0) && (Math.abs(dx) >= 1 || Math.abs(dy) >= 1)) {
                         int touchPointsCount = mCurrentEditableView.getCountPointsOfContact();
                         mCurrentEditableView.refresh();
 
@@ -650,9 +649,9 @@ public class EditModeFragment extends SmileyContentFragment implements View.OnTo
                             } else if (touchPointsCount == 2) {
                                 TouchPoint[] scalePoints = mCurrentEditableView.getPointsOfContact();
 
-                                // With two contacts, the finger that is not moving serves as the
-                                // pivot. Rotation and scale are measured from the pivot to the
-                                // moving finger's old and new positions.
+                                // With two contacts, the other finger, where it last was, serves
+                                // as the pivot. Rotation and scale are measured from the pivot to
+                                // the moving finger's old and new positions.
                                 TouchPoint centerPoint = (scalePoints[0].mPointerId != pId) ?
                                         scalePoints[0] : scalePoints[1];
 

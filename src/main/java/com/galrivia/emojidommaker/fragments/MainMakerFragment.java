@@ -762,7 +762,7 @@ public class MainMakerFragment extends SmileyContentFragment {
                                         .get().getApplication()).getNoAds()) {
                                     mAdapter.addEmptyImage();
                                     ++categoryMembersCounter;
-                                    if (currentCategory == Category.Hair) {
+                                    if (category == Category.Hair) {
                                         ++earringsCounter;
                                     }
                                 }
@@ -1040,6 +1040,7 @@ public class MainMakerFragment extends SmileyContentFragment {
                     performCrop();
                 } catch (Exception e) {
                     Log.i("MainMakerFragment", "Exception" + e.getMessage());
+                    Toast.makeText(getActivity(), R.string.main_try_again, Toast.LENGTH_SHORT).show();
                 }
                 break;
             // The camera writes straight to the photo file given in EXTRA_OUTPUT, so only the crop
