@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.support.v4.util.SparseArrayCompat;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -17,6 +18,7 @@ import com.galrivia.emojidommaker.commons.Images;
 import com.galrivia.emojidommaker.commons.SVGHeader;
 import com.galrivia.emojidommaker.commons.SVGTextLayer;
 import com.galrivia.emojidommaker.commons.TextLine;
+import com.galrivia.emojidommaker.controls.CategoryRadioButton;
 import com.galrivia.emojidommaker.data.DataConstants;
 import com.galrivia.emojidommaker.data.DataWrapper;
 import com.galrivia.emojidommaker.fragments.MainMakerFragment;
@@ -35,6 +37,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -47,7 +50,7 @@ import static org.junit.Assert.assertTrue;
 
 /**
  * The rules the main screen rests on: layer indexes kept equal to the view stack, the saved
- * content's XML copy, and the merge of the layers into one SVG.
+ * content's XML copy, the merge of the layers into one SVG, and a tab's icon above its line.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenRulesTest {
@@ -190,6 +193,28 @@ public class MainScreenRulesTest {
         BitmapUtils.clearEditsFolder(app);
         BitmapUtils.clearPhotosFolder(app);
         assertTrue(other.exists());
+    }
+
+    @Test
+    public void tabIconShrinksTo85PercentOfTheSpaceAboveItsLine() {
+        CategoryRadioButton tab = new CategoryRadioButton(app, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.categoryIcon, "@drawable/cat_body").build());
+        tab.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(40, View.MeasureSpec.EXACTLY));
+        tab.layout(0, 0, 100, 40);
+        Bitmap shown = Bitmap.createBitmap(100, 40, Bitmap.Config.ARGB_8888);
+        tab.draw(new Canvas(shown));
+        int rows = 0;
+        for (int y = 0; y < 40; y++) {
+            for (int x = 0; x < 100; x++) {
+                if (shown.getPixel(x, y) == 0xFFFFC107) {
+                    rows++;
+                    break;
+                }
+            }
+        }
+        // the round 40 px icon over a 40 px tab whose line takes 8 px (mdpi): 85% of 32 is 27
+        assertTrue(rows + " rows", rows > 20 && rows <= 27);
     }
 
     /** An edited layer file: a rectangle filled through a gradient with the id "shade". */
