@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * Job 15: the content provider behind both tables, through the app's content resolver.
+ * The content provider behind both tables, through the app's content resolver.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DataProviderTest {

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Jobs 1-5 of the main screen: start, build a smiley from the strip, keep it across a restart,
+ * The main screen: start, build a smiley from the strip, keep it across a restart,
  * random smiley and clear all, driven through the views and menu items.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 10: a photo as the smiley's body, through the take/choose dialog, the permission and the
+ * A photo as the smiley's body, through the take/choose dialog, the permission and the
  * cropper.
  */
 @RunWith(RobolectricTestRunner.class)

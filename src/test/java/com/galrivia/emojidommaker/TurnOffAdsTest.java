@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 11, turning ads off, and the billing rules it rests on.
+ * Turning ads off, and the billing rules it rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TurnOffAdsTest {
