@@ -123,28 +123,28 @@ public class EMakerApplication extends Application {
         lc.reset();
 
 		// setup FileAppender; an existing log file is appended to
-		PatternLayoutEncoder encoder1 = new PatternLayoutEncoder();
-		encoder1.setContext(lc);
-        encoder1.setPattern("%d{MM-dd HH:mm:ss.SSS} [%thread] %-5level %logger{36} - %msg%n");
+		PatternLayoutEncoder fileEncoder = new PatternLayoutEncoder();
+		fileEncoder.setContext(lc);
+        fileEncoder.setPattern("%d{MM-dd HH:mm:ss.SSS} [%thread] %-5level %logger{36} - %msg%n");
 
-		encoder1.start();
+		fileEncoder.start();
 
 		FileAppender<ILoggingEvent> fileAppender = new FileAppender<>();
 		fileAppender.setContext(lc);
 		fileAppender.setFile(FileHelper.getLogFilePath());
-        fileAppender.setEncoder(encoder1);
+        fileAppender.setEncoder(fileEncoder);
 
 		fileAppender.start();
 
             // setup LogcatAppender
-        PatternLayoutEncoder encoder2 = new PatternLayoutEncoder();
-        encoder2.setContext(lc);
-        encoder2.setPattern("[%thread] %msg%n");
-        encoder2.start();
+        PatternLayoutEncoder logcatEncoder = new PatternLayoutEncoder();
+        logcatEncoder.setContext(lc);
+        logcatEncoder.setPattern("[%thread] %msg%n");
+        logcatEncoder.start();
 
         LogcatAppender logcatAppender = new LogcatAppender();
         logcatAppender.setContext(lc);
-        logcatAppender.setEncoder(encoder2);
+        logcatAppender.setEncoder(logcatEncoder);
         logcatAppender.start();
 
         // add the newly created appenders to the root logger;

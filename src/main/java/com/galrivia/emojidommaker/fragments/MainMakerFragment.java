@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -120,7 +121,7 @@ public class MainMakerFragment extends SmileyContentFragment {
 
         // marked as in progress until the tools list has been loaded
         mMenuHandler.setImageProcessingOperationInAction(true);
-        loadData(100);
+        loadData(IMAGES_LOADER_ID);
 
         ActionBar actionBar = ((AppCompatActivity)getActivity()).getSupportActionBar();
         actionBar.setDisplayShowHomeEnabled(false);
@@ -149,7 +150,7 @@ public class MainMakerFragment extends SmileyContentFragment {
 
     private void init(View v) {
         mPhotoSelected = false;
-        mListView = (TwoWayGridView) v.findViewById(R.id.tools_listview);
+        mListView = v.findViewById(R.id.tools_listview);
         mAdapter = new SingleLineToolsAdapter(getActivity(), new ArrayList<Images>());
         initSmileyLayout(v);
 
@@ -163,7 +164,7 @@ public class MainMakerFragment extends SmileyContentFragment {
             }
         });
 
-        mCategoryRadioGroup = (RadioGroup) v.findViewById(R.id.categories_layout);
+        mCategoryRadioGroup = v.findViewById(R.id.categories_layout);
         mCategoryRadioGroup.setOnCheckedChangeListener(mCategoryChangedListener);
 
         mCurrentCategory = Category.Body;
@@ -195,15 +196,15 @@ public class MainMakerFragment extends SmileyContentFragment {
     private void addWatermark() {
         ImageView imageView = createNewImageView();
 
-        int w;
+        int side;
         if (mSmileyLayout.getWidth() > mSmileyLayout.getHeight()) {
-            w = mSmileyLayout.getHeight();
+            side = mSmileyLayout.getHeight();
         } else {
-            w = mSmileyLayout.getWidth();
+            side = mSmileyLayout.getWidth();
         }
 
         Bitmap watermark = BitmapUtils.decodeSampledBitmapFromResource(getResources(),
-                R.drawable.watermark, w, w);
+                R.drawable.watermark, side, side);
         imageView.setImageBitmap(watermark);
         mSmileyLayout.addView(imageView);
 
@@ -264,7 +265,7 @@ public class MainMakerFragment extends SmileyContentFragment {
                 mAdapter.getItem(position).mWasEdited = false;
                 deselectView(position);
             }
-            image.mPositionIndex = -1;
+            image.mPositionIndex = Images.UNPOSITIONED_INDEX;
         }
         mSmileyContent.clear();
     }
@@ -342,7 +343,7 @@ public class MainMakerFragment extends SmileyContentFragment {
         image.mWasEdited = false;
 
         int index = image.mPositionIndex;
-        if (index != -1) {
+        if (index != Images.UNPOSITIONED_INDEX) {
             if (mSmileyLayout.getChildAt(index) != null) {
                 mSmileyLayout.removeViewAt(index);
             }
@@ -359,8 +360,8 @@ public class MainMakerFragment extends SmileyContentFragment {
         int indexOfValue = mSmileyContent.indexOfValue(image);
         int key = mSmileyContent.keyAt(indexOfValue);
         mSmileyContent.delete(key);
-        updateIndexes(image.mPositionIndex, -1);
-        image.mPositionIndex = -1;
+        updateIndexes(image.mPositionIndex, VIEW_REMOVED);
+        image.mPositionIndex = Images.UNPOSITIONED_INDEX;
     }
 
     /**
@@ -435,14 +436,14 @@ public class MainMakerFragment extends SmileyContentFragment {
         if (existingImage != null && existingImage.mCategory == imageCategory) {
             deselectView(mAdapter.getPosition(existingImage));
             int index = existingImage.mPositionIndex;
-            if (index != -1) {
+            if (index != Images.UNPOSITIONED_INDEX) {
                 if (mSmileyLayout.getChildAt(index) != null) {
                     mSmileyLayout.removeViewAt(index);
                 }
             }
             updateViewSelection(position);
             mSmileyLayout.addView(imageView, index);
-            existingImage.mPositionIndex = -1;
+            existingImage.mPositionIndex = Images.UNPOSITIONED_INDEX;
             existingImage.mWasEdited = false;
             image.mPositionIndex = index;
             mSmileyContent.put(key, image);
@@ -462,7 +463,7 @@ public class MainMakerFragment extends SmileyContentFragment {
             mSmileyLayout.addView(imageView, index);
             image.mPositionIndex = index;
             if (imageCategory == Category.Body) {
-                updateIndexes(index, 1);
+                updateIndexes(index, VIEW_ADDED);
             }
 
             mSmileyContent.put(key, image);
@@ -534,7 +535,7 @@ public class MainMakerFragment extends SmileyContentFragment {
             int keyOfValue = mSmileyContent.keyAt(indexOfValue);
             mSmileyContent.delete(keyOfValue);
             // Closes the gap the mouth leaves, so the hair insertion sees contiguous indexes.
-            updateIndexes(existingImage.mPositionIndex, -1);
+            updateIndexes(existingImage.mPositionIndex, VIEW_REMOVED);
 
             if (image.mIsHairUnique) {
                 addUniqueCategoryImage(image, position);
@@ -779,25 +780,25 @@ public class MainMakerFragment extends SmileyContentFragment {
                             }
                             String imageName = cursor.getString(1);
                             String largeImage = cursor.getString(2);
-                            Images images = new Images(currentCategory, imageName, largeImage);
+                            Images image = new Images(currentCategory, imageName, largeImage);
 
                             // Hair rows whose flag is not 1 may be stacked like multi-allowed
                             // layers.
                             if (currentCategory == Category.Hair && cursor.getInt(3) != 1) {
-                                images.mIsHairUnique = false;
+                                image.mIsHairUnique = false;
                                 ++earringsCounter;
                             }
 
                             // A null colour column means the image is not recolourable. Otherwise
                             // the fill and original colours both start at the stored value.
                             if (cursor.isNull(4)) {
-                                images.mHasColor = false;
+                                image.mHasColor = false;
                             } else {
-                                images.mHasColor = true;
-                                images.mFillColor = cursor.getString(4);
-                                images.mOriginalColor = cursor.getString(4);
-                                if (images.mFillColor == null) {
-                                    logger.info("getImagesFromDatabase() " + images.mLargeImage);
+                                image.mHasColor = true;
+                                image.mFillColor = cursor.getString(4);
+                                image.mOriginalColor = cursor.getString(4);
+                                if (image.mFillColor == null) {
+                                    logger.info("getImagesFromDatabase() " + image.mLargeImage);
                                     logger.info("getImagesFromDatabase() mFillColor is set to null");
                                 }
                             }
@@ -811,10 +812,10 @@ public class MainMakerFragment extends SmileyContentFragment {
                             // Entries whose name contains "bitmap" are photo-backed and go through
                             // the picture dialog and background rendering.
                             if (imageName.contains("bitmap")) {
-                                images.mIsBitmap = true;
+                                image.mIsBitmap = true;
                             }
 
-                            mAdapter.add(images);
+                            mAdapter.add(image);
                         } while (cursor.moveToNext());
 
                         // The last category never hits the change branch, so its count is stored
@@ -831,7 +832,7 @@ public class MainMakerFragment extends SmileyContentFragment {
                 mMenuHandler.setImageProcessingOperationInAction(false);
                 mAdapter.notifyDataSetChanged();
                 scrollToCategory(mCurrentCategory);
-                loadData(200);
+                loadData(SMILEY_STATUS_LOADER);
             }
         });
     }
@@ -1106,13 +1107,13 @@ public class MainMakerFragment extends SmileyContentFragment {
     }
 
     private void choosePicture() {
-        Intent i = new Intent(Intent.ACTION_PICK);
-        i.setType("image/*");
+        Intent intent = new Intent(Intent.ACTION_PICK);
+        intent.setType("image/*");
 
         // The action set here replaces ACTION_PICK, so the chooser lists ACTION_GET_CONTENT
         // handlers for images.
-        i.setAction(Intent.ACTION_GET_CONTENT);
-        startActivityForResult(Intent.createChooser(i, "Select Picture"), REQUEST_CODE_GALLERY);
+        intent.setAction(Intent.ACTION_GET_CONTENT);
+        startActivityForResult(Intent.createChooser(intent, "Select Picture"), REQUEST_CODE_GALLERY);
     }
 
     private void takePicture() {
@@ -1133,10 +1134,10 @@ public class MainMakerFragment extends SmileyContentFragment {
      * closes both.
      */
     public static void copyStream(InputStream input, OutputStream output) throws IOException {
-        byte[] bufferSize = new byte[1024];
+        byte[] buffer = new byte[1024];
         int len;
-        while ((len = input.read(bufferSize)) != -1) {
-            output.write(bufferSize, 0, len);
+        while ((len = input.read(buffer)) != -1) {
+            output.write(buffer, 0, len);
         }
     }
 
@@ -1159,10 +1160,10 @@ public class MainMakerFragment extends SmileyContentFragment {
      */
     @Override
     protected void restoreSmileyContent(Cursor cursor) {
-        String prefsValue = getMainActivity().getSharedPreferences(PREFS_COLOR_CHANGE_NAME, 0)
+        String prefsValue = getMainActivity().getSharedPreferences(PREFS_COLOR_CHANGE_NAME, Context.MODE_PRIVATE)
                 .getString(PREFS_COLOR_CHANGE_VALUE, null);
         if (prefsValue == null) {
-            getActivity().getSharedPreferences(PREFS_COLOR_CHANGE_NAME, 0).edit()
+            getActivity().getSharedPreferences(PREFS_COLOR_CHANGE_NAME, Context.MODE_PRIVATE).edit()
                     .putString(PREFS_COLOR_CHANGE_VALUE, PREFS_COLOR_CHANGE_VALUE).commit();
         } else {
             super.restoreSmileyContent(cursor);
@@ -1203,7 +1204,7 @@ public class MainMakerFragment extends SmileyContentFragment {
 
     private void showCameraPermissionDeniedSnackbar(final String[] permissions, final int requestCode) {
         mPermissionDeniedSnackbar = SnackbarHelper.makeSnackbar(getView(), R.string.camera_permission_denied,
-                3500);
+                SnackbarHelper.MED_SNACK);
         mPermissionDeniedSnackbar.setAction(android.R.string.ok, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1217,7 +1218,7 @@ public class MainMakerFragment extends SmileyContentFragment {
 
     private void showStoragePermissionDeniedSnackbar(final String[] permissions, final int requestCode) {
         mPermissionDeniedSnackbar = SnackbarHelper.makeSnackbar(getView(), R.string.storage_permission_denied,
-                3500);
+                SnackbarHelper.MED_SNACK);
         mPermissionDeniedSnackbar.setAction(android.R.string.ok, new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -161,7 +161,7 @@ public class MenuHandler implements CroppingResultListener {
             // body
             int bodyId = getRandomNumber(0, itemsPerCategory.get(Category.Body), random);
             // layer 1 is skipped
-            if(bodyId == 1) {
+            if(bodyId == MainMakerFragment.BITMAP_POSITION) {
                 // Id 1 is never used as a body, so a draw of 1 becomes 2. With a Body count of 2,
                 // that 2 lands on the first eyes id.
                 bodyId++;
