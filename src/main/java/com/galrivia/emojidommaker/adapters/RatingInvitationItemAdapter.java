@@ -49,7 +49,7 @@ public class RatingInvitationItemAdapter extends BaseAdapter {
         if(view == null) {
             holder = new ViewHolder();
             rowView = inflater.inflate(R.layout.rating_invitation_list_item, viewGroup, false);
-            holder.itemName = (TextView) rowView.findViewById(R.id.message_textview);
+            holder.itemName = rowView.findViewById(R.id.message_textview);
             rowView.setTag(holder);
         } else{
             holder = (ViewHolder) view.getTag();

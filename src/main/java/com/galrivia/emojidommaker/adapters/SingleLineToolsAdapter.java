@@ -199,8 +199,8 @@ public class SingleLineToolsAdapter extends BaseAdapter{
 
     private ViewHolder fillHolder(View view){
         ViewHolder holder = new ViewHolder();
-        holder.mIconLayout = (ViewGroup) view.findViewById(R.id.tool_layout);
-        holder.mIconView = (ImageView) view.findViewById(R.id.tool_imageview);
+        holder.mIconLayout = view.findViewById(R.id.tool_layout);
+        holder.mIconView = view.findViewById(R.id.tool_imageview);
         return holder;
     }
 

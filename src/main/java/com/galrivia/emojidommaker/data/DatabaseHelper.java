@@ -20,7 +20,7 @@ import java.io.OutputStream;
  */
 public class DatabaseHelper extends SQLiteOpenHelper{
     //The Android's default system path of your application database.
-    private String DB_PATH;
+    private String mDbPath;
 
     private SQLiteDatabase mImagesDB;
 
@@ -29,14 +29,13 @@ public class DatabaseHelper extends SQLiteOpenHelper{
     public DatabaseHelper(Context context) {
         // Version 7 here must match the "db_version" preference value written in copyDataBase and
         // checked in createDataBase, or the file is recopied on every start.
-        super(context, "images.sqlite", null, 7);
+        super(context, "images.sqlite", null, DataConstants.DB_VERSION);
         this.mContext = context;
         init();
     }
 
     private void init() {
-        String path = mContext.getDatabasePath("images.sqlite").getPath();
-        DB_PATH = path;
+        mDbPath = mContext.getDatabasePath("images.sqlite").getPath();
         try {
             createDataBase();
         } catch (IOException e) {
@@ -67,9 +66,9 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 
         if (dbExist) {
             //database exists, check if has current version
-            if(7 != PreferenceManager.getDefaultSharedPreferences(mContext).getInt("db_version", 1)) {
+            if(DataConstants.DB_VERSION != PreferenceManager.getDefaultSharedPreferences(mContext).getInt("db_version", 1)) {
                 // A failed delete only logs; the copy below still overwrites the file in place.
-                if (!new File(DB_PATH).delete()) {
+                if (!new File(mDbPath).delete()) {
                     Log.w("DatabaseHelper", "Unable to update database");
                 }
                 dbExist = false;
@@ -90,8 +89,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
      * @return true if it exists, false if it doesn't
      */
     private boolean checkDataBase() {
-        File dbFile = new File(DB_PATH);
-        return dbFile.exists();
+        return new File(mDbPath).exists();
     }
 
     /**
@@ -101,7 +99,6 @@ public class DatabaseHelper extends SQLiteOpenHelper{
         // The parent directory can be absent on a fresh install, and FileOutputStream would fail
         // without it.
         String outputDirName = mContext.getDatabasePath("images.sqlite").getParent();
-        String dbName = DB_PATH;
 
         File outputDir = new File(outputDirName);
         if (!outputDir.exists()) {
@@ -113,7 +110,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 
         try {
             localDb = mContext.getAssets().open("images.sqlite");
-            db = new FileOutputStream(dbName);
+            db = new FileOutputStream(mDbPath);
             byte[] buffer = new byte[1024];
             int length;
             while ((length = localDb.read(buffer)) > 0) {
@@ -125,7 +122,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
             // The version is stored only after every byte has been written and flushed, so a copy
             // that fails partway leaves the old version value in place.
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(mContext).edit();
-            editor.putInt("db_version", 7);
+            editor.putInt("db_version", DataConstants.DB_VERSION);
             editor.commit();
         } catch(IOException e){
             // Read and write errors are logged and passed on; the version is not stored, so the
@@ -152,7 +149,7 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 
     public void openDatabase() throws SQLException {
         //Open the database
-        mImagesDB = SQLiteDatabase.openDatabase(DB_PATH, null, SQLiteDatabase.OPEN_READWRITE);
+        mImagesDB = SQLiteDatabase.openDatabase(mDbPath, null, SQLiteDatabase.OPEN_READWRITE);
     }
     @Override
     public synchronized void close() {

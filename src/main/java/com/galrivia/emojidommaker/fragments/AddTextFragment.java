@@ -400,7 +400,7 @@ public class AddTextFragment extends Fragment {
         cf.setTargetFragment(this, 0);
         cf.setOnColorDialogListener(new ColorDialogFragment.OnColorDialogListener() {
             @Override
-            public void onColorSeleсted(int color) {
+            public void onColorSelected(int color) {
                 setFillColor(color);
             }
 

@@ -48,12 +48,11 @@ public class ColorDialogFragment extends DialogFragment {
         // set yet at this point, which is when the request still takes effect.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        Bundle arguments = getArguments();
-        mFillColor = arguments.getInt(INITIAL_COLOR);
+        mFillColor = getArguments().getInt(INITIAL_COLOR);
 
-        picker = (ColorPicker) view.findViewById(R.id.picker);
-        svBar = (SVBar) view.findViewById(R.id.svbar);
-        opacityBar = (OpacityBar) view.findViewById(R.id.opacitybar);
+        picker = view.findViewById(R.id.picker);
+        svBar = view.findViewById(R.id.svbar);
+        opacityBar = view.findViewById(R.id.opacitybar);
 
         // The bars are attached before setColor so that the saturation, value and opacity bars
         // start in step with the initial color.
@@ -93,7 +92,7 @@ public class ColorDialogFragment extends DialogFragment {
      */
     private void save() {
         if (mOnColorDialogListener != null) {
-            mOnColorDialogListener.onColorSeleсted(mFillColor);
+            mOnColorDialogListener.onColorSelected(mFillColor);
         }
         dismiss();
     }
@@ -136,7 +135,7 @@ public class ColorDialogFragment extends DialogFragment {
     @Override
     public void onDestroy() {
         // Runs on every destroy, whether the user pressed OK, Cancel or left otherwise, so
-        // onDialogClosed follows onColorSeleсted after OK.
+        // onDialogClosed follows onColorSelected after OK.
         if (mOnColorDialogListener != null) {
             mOnColorDialogListener.onDialogClosed();
         }
@@ -144,7 +143,7 @@ public class ColorDialogFragment extends DialogFragment {
     }
 
     public interface OnColorDialogListener {
-        void onColorSeleсted(int color);
+        void onColorSelected(int color);
         void onDialogClosed();
     }
 

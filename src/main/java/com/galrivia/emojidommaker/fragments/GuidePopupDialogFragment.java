@@ -31,8 +31,8 @@ public class GuidePopupDialogFragment extends DialogFragment {
 
         // Align dialog text to the right side for Arabic only
         if (getResources().getConfiguration().locale.getLanguage().equals("ar")) {
-            TextView dialogCaption = (TextView) view.findViewById(R.id.guide_title);
-            TextView dialogMessage = (TextView) view.findViewById(R.id.guide_message);
+            TextView dialogCaption = view.findViewById(R.id.guide_title);
+            TextView dialogMessage = view.findViewById(R.id.guide_message);
             dialogCaption.setGravity(Gravity.RIGHT);
             dialogMessage.setGravity(Gravity.RIGHT);
         }

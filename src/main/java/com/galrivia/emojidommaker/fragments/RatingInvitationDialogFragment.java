@@ -46,7 +46,7 @@ public class RatingInvitationDialogFragment extends DialogFragment
 
         // Align dialog text to the right side for Arabic only
         if (getResources().getConfiguration().locale.getLanguage().equals("ar")) {
-            TextView dialogCaption = (TextView) view.findViewById(R.id.rating_invitation_caption);
+            TextView dialogCaption = view.findViewById(R.id.rating_invitation_caption);
             dialogCaption.setGravity(Gravity.RIGHT);
         }
 
@@ -57,7 +57,7 @@ public class RatingInvitationDialogFragment extends DialogFragment
                 getResources().getString(R.string.rating_invitation_dont_show)
         };
         RatingInvitationItemAdapter adapter = new RatingInvitationItemAdapter(getActivity(), items);
-        ListView list = (ListView) view.findViewById(R.id.rating_invitations_listview);
+        ListView list = view.findViewById(R.id.rating_invitations_listview);
         list.setAdapter(adapter);
         list.setOnItemClickListener(this);
 

@@ -158,19 +158,17 @@ public class SmileyContentFragment extends Fragment implements LoaderManager.Loa
     }
 
     protected void initSmileyLayout(View view){
-        mSmileyLayout = (FrameLayout) view.findViewById(R.id.smiley_layout);
-        ViewTreeObserver vto = mSmileyLayout.getViewTreeObserver();
+        mSmileyLayout = view.findViewById(R.id.smiley_layout);
         // Real sizes are known only after layout, so the square is computed just before the first
         // draw.
-        vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
+        mSmileyLayout.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 
             @Override
             public boolean onPreDraw() {
                 resetLayoutMargins();
-                ViewTreeObserver obs = mSmileyLayout.getViewTreeObserver();
                 // Removed after the first pass so later layout changes don't keep resizing the
                 // view.
-                obs.removeOnPreDrawListener(this);
+                mSmileyLayout.getViewTreeObserver().removeOnPreDrawListener(this);
                 return true;
             }
         });
@@ -264,16 +262,12 @@ public class SmileyContentFragment extends Fragment implements LoaderManager.Loa
 
                 Images image = new Images(category, largeImage, toolImage);
 
-                boolean isHairUnique = (cursor.getInt(3) == 1);
+                image.mIsHairUnique = (cursor.getInt(3) == 1);
 
-                image.mIsHairUnique = isHairUnique;
-
-                int index = cursor.getInt(4);
-                image.mPositionIndex = index;
+                image.mPositionIndex = cursor.getInt(4);
 
 
-                boolean edited = (cursor.getInt(5) == 1);
-                image.mWasEdited = edited;
+                image.mWasEdited = (cursor.getInt(5) == 1);
 
                 // Absence of a color is shown by a SQL NULL in the column, not by a flag.
                 boolean hasColor = !cursor.isNull(6);
@@ -339,8 +333,7 @@ public class SmileyContentFragment extends Fragment implements LoaderManager.Loa
 
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
-        int loaderID = loader.getId();
-        switch (loaderID){
+        switch (loader.getId()){
 
             case IMAGES_LOADER_ID:
                 getImagesFromDatabase(data);

@@ -86,7 +86,7 @@ public class TextFontDialogFragment extends DialogFragment{
     }
 
     private void initFontFamily() {
-        RadioButton blackFontButton = (RadioButton) mView.findViewById(R.id.r_black_radiobutton);
+        RadioButton blackFontButton = mView.findViewById(R.id.r_black_radiobutton);
         blackFontButton.setTypeface(TypeFaces.get(getActivity(), "fonts/Roboto_Bold.ttf"));
         blackFontButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -99,7 +99,7 @@ public class TextFontDialogFragment extends DialogFragment{
             }
         });
 
-        RadioButton regularFontButton = (RadioButton) mView.findViewById(R.id.r_regular_radiobutton);
+        RadioButton regularFontButton = mView.findViewById(R.id.r_regular_radiobutton);
         regularFontButton.setTypeface(TypeFaces.get(getActivity(), "fonts/Roboto_Regular.ttf"));
         regularFontButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -110,7 +110,7 @@ public class TextFontDialogFragment extends DialogFragment{
             }
         });
 
-        RadioButton thinFontButton = (RadioButton) mView.findViewById(R.id.r_thin_radiobutton);
+        RadioButton thinFontButton = mView.findViewById(R.id.r_thin_radiobutton);
         thinFontButton.setTypeface(TypeFaces.get(getActivity(), "fonts/Roboto_Thin.ttf"));
         thinFontButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -121,7 +121,7 @@ public class TextFontDialogFragment extends DialogFragment{
             }
         });
 
-        RadioGroup radioGroup = (RadioGroup) mView.findViewById(R.id.font_radiogroup);
+        RadioGroup radioGroup = mView.findViewById(R.id.font_radiogroup);
 
         // Checking the saved id through the group fires the listener above, which sets mFontId. If
         // no id is passed, the regular font is used.
@@ -137,7 +137,7 @@ public class TextFontDialogFragment extends DialogFragment{
         mItalic = args.getBoolean(FONT_ITALIC, false);
         mUnderlined = args.getBoolean(FONT_UNDERLINED, false);
 
-        CheckBox boldCheckbox = (CheckBox) mView.findViewById(R.id.bold_checkbox);
+        CheckBox boldCheckbox = mView.findViewById(R.id.bold_checkbox);
         boldCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -148,7 +148,7 @@ public class TextFontDialogFragment extends DialogFragment{
         // The listener is set before setChecked so it also runs on the first setChecked call.
         boldCheckbox.setChecked(mBold);
 
-        CheckBox italicCheckBox = (CheckBox) mView.findViewById(R.id.italic_checkbox);
+        CheckBox italicCheckBox = mView.findViewById(R.id.italic_checkbox);
         italicCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -158,7 +158,7 @@ public class TextFontDialogFragment extends DialogFragment{
 
         italicCheckBox.setChecked(mItalic);
 
-        CheckBox underlineCheckBox = (CheckBox) mView.findViewById(R.id.underlined_checkbox);
+        CheckBox underlineCheckBox = mView.findViewById(R.id.underlined_checkbox);
         underlineCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -173,7 +173,7 @@ public class TextFontDialogFragment extends DialogFragment{
 
     private void initFontSize() {
 
-        mTextSizeSeekBar = (SeekBar) mView.findViewById(R.id.text_size_seekbar);
+        mTextSizeSeekBar = mView.findViewById(R.id.text_size_seekbar);
         // Five steps, 0 to 4, for sizes 20 to 60 in steps of 10.
         mTextSizeSeekBar.setMax(4);
 

@@ -77,20 +77,20 @@ public class BitmapUtils {
      * returns that instead. With null layers nothing is written, but the temp_svg.svg path under
      * the files dir is still returned.
      */
-    public static File saveTempFile(SparseArrayCompat<Images> mLayers, Context context, boolean forShare) throws IOException, XmlPullParserException {
+    public static File saveTempFile(SparseArrayCompat<Images> layers, Context context, boolean forShare) throws IOException, XmlPullParserException {
         boolean canWriteToExternal = isExternalStorageWritable();
         File outputDir;
-        if (canWriteToExternal && mLayers != null) {
+        if (canWriteToExternal && layers != null) {
             outputDir = new File(context.getExternalFilesDir(null), "Emojidom");
         } else {
             outputDir = context.getFilesDir();
         }
         File tempFile = new File(outputDir, "temp_svg.svg");
-        if (context != null && mLayers != null) {
+        if (context != null && layers != null) {
             if (!outputDir.exists()) {
                 outputDir.mkdirs();
             }
-            SVGHelper.writeSVGToFile(tempFile, SVGHelper.saveSVG(mLayers, context));
+            SVGHelper.writeSVGToFile(tempFile, SVGHelper.saveSVG(layers, context));
 
             // Only the first file starting with "my_emojidom" is removed, so one earlier share is
             // replaced per call.

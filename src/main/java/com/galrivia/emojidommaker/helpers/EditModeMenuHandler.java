@@ -54,7 +54,7 @@ public class EditModeMenuHandler {
                                                                                        mFragment.getMainActivity().onBackPressed();
                                                                                    }
                                                                                });
-        mSaveButton = (ImageView) actionBarLayout.findViewById(R.id.em_save_button);
+        mSaveButton = actionBarLayout.findViewById(R.id.em_save_button);
         mSaveButton.setOnClickListener(new View.OnClickListener() {
                                            @Override
                                            public void onClick(View v) {
@@ -62,12 +62,12 @@ public class EditModeMenuHandler {
                                            }
                                        });
 
-        ActionBar mActionBar = mFragment.getMainActivity().getSupportActionBar();
+        ActionBar actionBar = mFragment.getMainActivity().getSupportActionBar();
 
         // Shows only the custom view and hides the home icon and title.
-        mActionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM |
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM |
                 ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_TITLE);
-        mActionBar.setCustomView(actionBarLayout, new ActionBar.LayoutParams(
+        actionBar.setCustomView(actionBarLayout, new ActionBar.LayoutParams(
                 ActionBar.LayoutParams.MATCH_PARENT,
                 ActionBar.LayoutParams.MATCH_PARENT));
 
@@ -80,7 +80,7 @@ public class EditModeMenuHandler {
         });
 
         //  undo button
-        mUndoButton = (ImageView) actionBarLayout.findViewById(R.id.em_undo_button);
+        mUndoButton = actionBarLayout.findViewById(R.id.em_undo_button);
         mUndoButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -98,7 +98,7 @@ public class EditModeMenuHandler {
         });
 
         //  colour button
-        mColorButton = (ImageView) actionBarLayout.findViewById(R.id.em_color_button);
+        mColorButton = actionBarLayout.findViewById(R.id.em_color_button);
         mColorButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -112,8 +112,7 @@ public class EditModeMenuHandler {
      * Reattaches the layout built in initActionBar, which must have run first.
      */
     public void refreshActionBar() {
-        ActionBar mActionBar = mFragment.getMainActivity().getSupportActionBar();
-        mActionBar.setCustomView(actionBarLayout);
+        mFragment.getMainActivity().getSupportActionBar().setCustomView(actionBarLayout);
     }
 
     /**
@@ -171,7 +170,7 @@ public class EditModeMenuHandler {
             }
 
             @Override
-            public void onColorSeleсted(int color) {
+            public void onColorSelected(int color) {
                 mFragment.setFillColor(color, true);
             }
         });
@@ -193,7 +192,7 @@ public class EditModeMenuHandler {
         mUndoButton.setEnabled(true);
         // setImageAlpha exists from API 16; older versions use the deprecated setAlpha. 128 dims
         // the button to half.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mUndoButton.setImageAlpha(255);
         } else {
             mUndoButton.setAlpha(255);
@@ -202,7 +201,7 @@ public class EditModeMenuHandler {
 
     public void disableUndo() {
         mUndoButton.setEnabled(false);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mUndoButton.setImageAlpha(128);
         } else {
             mUndoButton.setAlpha(128);
@@ -248,7 +247,7 @@ public class EditModeMenuHandler {
 
     public void enableColor() {
         mColorButton.setEnabled(true);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mColorButton.setImageAlpha(255);
         } else {
             mColorButton.setAlpha(255);
@@ -258,7 +257,7 @@ public class EditModeMenuHandler {
 
     public void disableColor() {
         mColorButton.setEnabled(false);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             mColorButton.setImageAlpha(128);
         } else {
             mColorButton.setAlpha(128);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
@@ -20,32 +21,32 @@ import com.galrivia.emojidommaker.util.AppInfo;
  */
 public class PermissionsHelper {
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean hasCameraPermission(Context context) {
         return !AppInfo.hasMarshmallow() || hasPermission(context, Manifest.permission.CAMERA);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean hasReadExternalStoragePermission(Context context) {
         return !AppInfo.hasMarshmallow() || hasPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean hasWriteExternalStoragePermission(Context context) {
         return !AppInfo.hasMarshmallow() || hasPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean hasReadContactsPermission(Context context) {
         return !AppInfo.hasMarshmallow() || hasPermission(context, Manifest.permission.READ_CONTACTS);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean hasWriteContactsPermission(Context context) {
         return !AppInfo.hasMarshmallow() || hasPermission(context, Manifest.permission.WRITE_CONTACTS);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private static boolean hasPermission(Context context, String permission) {
         return ActivityCompat.checkSelfPermission(context, permission)
                 == PackageManager.PERMISSION_GRANTED;
@@ -60,7 +61,7 @@ public class PermissionsHelper {
         return grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static void askPermissionOnceMore(Activity activity, String permission, int requestCode) {
         // If no rationale is due, the user has chosen never ask again, or has not been asked yet.
         // Either way this opens the app's settings page instead of asking.
@@ -71,7 +72,7 @@ public class PermissionsHelper {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static void askPermissionsOnceMore(Activity activity, String[] permissions, int requestCode) {
         // The system prompt is shown again only if every permission is eligible. If even one is
         // not, the settings page opens.
@@ -90,7 +91,7 @@ public class PermissionsHelper {
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static void askPermissionOnceMore(Fragment fragment, String permission, int requestCode) {
         if (ActivityCompat.shouldShowRequestPermissionRationale(fragment.getActivity(), permission)) {
             fragment.requestPermissions(new String[]{ permission }, requestCode);

@@ -262,7 +262,7 @@ public class SVGHelper {
 	}
 
 	private static String replaceIds(InputStream is, String categoryName, int positionIndex) throws XmlPullParserException, IOException {
-		List<String> mIds = new ArrayList<>();
+		List<String> ids = new ArrayList<>();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024];
 
@@ -292,7 +292,7 @@ public class SVGHelper {
 					String attrName = parser.getAttributeName(i);
 					// Only the first id attribute of each element is collected.
 					if (attrName.equalsIgnoreCase("id")) {
-						mIds.add(parser.getAttributeValue(i));
+						ids.add(parser.getAttributeValue(i));
 						break;
 					}
 				}
@@ -307,13 +307,13 @@ public class SVGHelper {
 		}
 
 		String layer = out.toString();
-		int mIdsSize = mIds.size();
-		for (int i = 0; i < mIdsSize; i++) {
-			String mId = mIds.get(i);
+		int idCount = ids.size();
+		for (int i = 0; i < idCount; i++) {
+			String id = ids.get(i);
 			// Only whole quoted values and #references are renamed; "a" at position 2 in category
 			// FACE becomes "a_FACE_2".
-			layer = layer.replaceAll("(?<=[\"#])" + Pattern.quote(mId) + "(?=[\")])",
-					Matcher.quoteReplacement(String.format("%s_%s_%d", mId, categoryName, positionIndex)));
+			layer = layer.replaceAll("(?<=[\"#])" + Pattern.quote(id) + "(?=[\")])",
+					Matcher.quoteReplacement(String.format("%s_%s_%d", id, categoryName, positionIndex)));
 		}
 
 		return layer;
@@ -323,9 +323,9 @@ public class SVGHelper {
 	 * Reads an edited text layer: all g attributes plus the concatenated text of every text
 	 * element, stored under the key "text".
 	 */
-	public static HashMap<String, String> getTextLayer(String editedSmiley) throws IOException, XmlPullParserException {
+	public static HashMap<String, String> getTextLayer(String largeImage) throws IOException, XmlPullParserException {
 		HashMap<String, String> attributes = new HashMap<>();
-		InputStream inputStream = new BufferedInputStream(new FileInputStream(BitmapUtils.PATH_TO_EDITED_LAYERS + "/" + editedSmiley));
+		InputStream inputStream = new BufferedInputStream(new FileInputStream(BitmapUtils.PATH_TO_EDITED_LAYERS + "/" + largeImage));
 		XmlPullParser parser = Xml.newPullParser();
 		parser.setInput(inputStream, null);
 		String text = "";

@@ -49,7 +49,7 @@ public class SnackbarHelper {
         makeSnackbarDismissableIfNoAction(snackbar, snackbarView);
         // Relies on the design library's own snackbar_text id; a layout change there would make
         // this lookup null.
-        TextView tv = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+        TextView tv = snackbarView.findViewById(R.id.snackbar_text);
         tv.setMaxLines(SNACKBAR_MAX_LINES);
         return snackbar;
     }
@@ -61,7 +61,7 @@ public class SnackbarHelper {
         snackbar.setActionTextColor(Color.YELLOW);
         View snackbarView = snackbar.getView();
         makeSnackbarDismissableIfNoAction(snackbar, snackbarView);
-        TextView tv = (TextView) snackbarView.findViewById(R.id.snackbar_text);
+        TextView tv = snackbarView.findViewById(R.id.snackbar_text);
         tv.setMaxLines(SNACKBAR_MAX_LINES);
         return snackbar;
     }
