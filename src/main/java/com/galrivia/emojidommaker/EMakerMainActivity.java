@@ -216,7 +216,7 @@ public class EMakerMainActivity extends AppCompatActivity {
 		// the main screen is rebuilt without ads.
 		if (mCurrentFragment == null) {
 
-			mAdView = (AdView)this.findViewById(R.id.adView);
+			mAdView = this.findViewById(R.id.adView);
 			if (!mIsPremium) {
 				initAds();
 			}

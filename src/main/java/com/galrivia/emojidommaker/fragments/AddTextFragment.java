@@ -130,7 +130,7 @@ public class AddTextFragment extends Fragment {
     private void initEditText(View v) {
         mSize = getArguments().getInt(KEY_SIZE);
 
-        mEditText = (DoneEditText) v.findViewById(R.id.tm_edittext);
+        mEditText = v.findViewById(R.id.tm_edittext);
         mEditText.setContainerFragment(this);
         // Text is limited to the square editing area of mSize pixels.
         mEditText.setMaxHeight(mSize);
@@ -225,7 +225,7 @@ public class AddTextFragment extends Fragment {
                 mFillColor = Color.parseColor(data.get("fill"));
                 // The stored font size is scaled to a 1024-unit canvas; with scaledDensity 2 and
                 // mSize 512 the divisor is 4, so a stored 160 becomes 40.
-                mFontSize = Math.round(Float.parseFloat(data.get("font-size")) / ((getResources().getDisplayMetrics().scaledDensity * 1024.0f) / mSize));
+                mFontSize = Math.round(Float.parseFloat(data.get("font-size")) / ((getResources().getDisplayMetrics().scaledDensity * BitmapUtils.SVG_VIEWPORT_MAX) / mSize));
                 mFont = data.get("font-family");
                 // The id is recalculated from the stored font family, which also restores
                 // mIsItalic.

@@ -79,13 +79,13 @@ public class CroppingFragment extends Fragment implements View.OnTouchListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_crop_image, container, false);
 
-        ImageView smiley = (ImageView) rootView.findViewById(R.id.smiley_imageview);
+        ImageView smiley = rootView.findViewById(R.id.smiley_imageview);
         try {
             showSmiley(smiley);
-        } catch (IOException svgExcep) {
+        } catch (IOException ioExcep) {
             showErrorToast();
         }
-        mCropView = (CroppingImageView) rootView.findViewById(R.id.crop_imageview);
+        mCropView = rootView.findViewById(R.id.crop_imageview);
         mCropView.getViewTreeObserver().addOnPreDrawListener(mOnPreDrawListener);
         mCropView.setOnTouchListener(this);
         return rootView;
@@ -197,10 +197,10 @@ public class CroppingFragment extends Fragment implements View.OnTouchListener {
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) mCropView.getLayoutParams();
         // Scales view pixels to the 1024-unit document. For a 512 px view and a crop rect of left
         // 128, right 384, the document x is 256 and the width 512.
-        final float docPaddingLeft = (float) coordinatesOnSmiley.left / params.width * 1024F;
-        final float docWidth = (float) (coordinatesOnSmiley.right - coordinatesOnSmiley.left) / params.width * 1024F;
-        final float docPaddingTop = (float) coordinatesOnSmiley.top / params.height * 1024F;
-        final float docHeight = (float) (coordinatesOnSmiley.bottom - coordinatesOnSmiley.top) / params.height * 1024F;
+        final float docPaddingLeft = (float) coordinatesOnSmiley.left / params.width * BitmapUtils.SVG_VIEWPORT_MAX;
+        final float docWidth = (float) (coordinatesOnSmiley.right - coordinatesOnSmiley.left) / params.width * BitmapUtils.SVG_VIEWPORT_MAX;
+        final float docPaddingTop = (float) coordinatesOnSmiley.top / params.height * BitmapUtils.SVG_VIEWPORT_MAX;
+        final float docHeight = (float) (coordinatesOnSmiley.bottom - coordinatesOnSmiley.top) / params.height * BitmapUtils.SVG_VIEWPORT_MAX;
 
         MenuHandler menuHandler = null;
         if (getTargetFragment() != null) {
@@ -323,20 +323,20 @@ public class CroppingFragment extends Fragment implements View.OnTouchListener {
                                 // This is a case when there are two fingers on the screen and
                                 // one of them moves or both of them move.
                                 TouchPoint[] pointsOfContact = mCropView.getPointsOfContact();
-                                TouchPoint unicornPoint;
+                                TouchPoint otherPoint;
                                 if (pointsOfContact[0].mPointerId != pointerId) {
-                                    unicornPoint = pointsOfContact[0];
+                                    otherPoint = pointsOfContact[0];
                                 } else {
-                                    unicornPoint = pointsOfContact[1];
+                                    otherPoint = pointsOfContact[1];
                                 }
                                 final float initialDistance =
-                                        getDistance(unicornPoint.mCoordinates.x,
-                                                unicornPoint.mCoordinates.y,
+                                        getDistance(otherPoint.mCoordinates.x,
+                                                otherPoint.mCoordinates.y,
                                                 touchPoint.mCoordinates.x,
                                                 touchPoint.mCoordinates.y);
                                 final float finalDistance =
-                                        getDistance(unicornPoint.mCoordinates.x,
-                                                unicornPoint.mCoordinates.y,
+                                        getDistance(otherPoint.mCoordinates.x,
+                                                otherPoint.mCoordinates.y,
                                                 newXCoord,
                                                 newYCoord);
                                 // The scale change is the pixel difference in finger spacing, e.g.
@@ -436,7 +436,7 @@ public class CroppingFragment extends Fragment implements View.OnTouchListener {
     }
 
     private void showStoragePermissionDeniedSnackbar(final String[] permissions, final int requestCode) {
-        mPermissionDeniedSnackbar = SnackbarHelper.makeSnackbar(getView(), R.string.storage_permission_denied, 3500);
+        mPermissionDeniedSnackbar = SnackbarHelper.makeSnackbar(getView(), R.string.storage_permission_denied, SnackbarHelper.MED_SNACK);
         mPermissionDeniedSnackbar.setAction(android.R.string.ok, new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -43,7 +43,7 @@ public class TurnOffAdsFragment extends Fragment{
             }
         });
 
-        final ImageView noadsImageView = (ImageView) v.findViewById(R.id.noads_imageview);
+        final ImageView noadsImageView = v.findViewById(R.id.noads_imageview);
         Resources resources = getResources();
         int width = resources.getDisplayMetrics().widthPixels;
         Drawable drawable = resources.getDrawable(R.drawable.noads_image);
@@ -78,9 +78,8 @@ public class TurnOffAdsFragment extends Fragment{
                 // When the space below the parent's top is taller than the bitmap, the image is
                 // pinned to the bottom.
                 if (height-top>bmHeight) {
-                    int gravity = Gravity.BOTTOM;
                     FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) noadsImageView.getLayoutParams();
-                    layoutParams.gravity = gravity;
+                    layoutParams.gravity = Gravity.BOTTOM;
                     noadsImageView.setLayoutParams(layoutParams);
                 }
                 // Runs once, so the gravity is not changed again on later redraws.
@@ -148,17 +147,17 @@ public class TurnOffAdsFragment extends Fragment{
 
         // getView() is null before onCreateView or after the view is destroyed, so call these only
         // while the view exists.
-        Button buyButton = (Button) getView().findViewById(R.id.turn_off_ads_button);
+        Button buyButton = getView().findViewById(R.id.turn_off_ads_button);
         buyButton.setText(text);
     }
 
     public void enableButton(){
-        Button buyButton = (Button) getView().findViewById(R.id.turn_off_ads_button);
+        Button buyButton = getView().findViewById(R.id.turn_off_ads_button);
         buyButton.setEnabled(true);
     }
 
     public void disableButton(){
-        Button buyButton = (Button) getView().findViewById(R.id.turn_off_ads_button);
+        Button buyButton = getView().findViewById(R.id.turn_off_ads_button);
         buyButton.setEnabled(false);
     }
 
