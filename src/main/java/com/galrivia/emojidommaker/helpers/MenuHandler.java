@@ -176,23 +176,23 @@ public class MenuHandler implements CroppingResultListener {
             mFragment.addLayerToSmiley(eyesId);
 
             // hair/stache
-            int fiftyChance = getRandomNumber(0, 100, random);
-            int hairStacheChance;
-            if (fiftyChance < 30) {
+            int percentRoll = getRandomNumber(0, 100, random);
+            int hairStacheOption;
+            if (percentRoll < 30) {
                 // put none
-                hairStacheChance = RandomModeOption.none.ordinal();
-            } else if (fiftyChance >= 30 && fiftyChance < 70) {
+                hairStacheOption = RandomModeOption.none.ordinal();
+            } else if (percentRoll >= 30 && percentRoll < 70) {
                 // one won't hurt
-                hairStacheChance = RandomModeOption.unique.ordinal();
-            } else if (fiftyChance >= 70 && fiftyChance < 85) {
+                hairStacheOption = RandomModeOption.unique.ordinal();
+            } else if (percentRoll >= 70 && percentRoll < 85) {
                 // just a stache
-                hairStacheChance = RandomModeOption.moustaches.ordinal();
+                hairStacheOption = RandomModeOption.moustaches.ordinal();
             } else {
                 // lots of hair
-                hairStacheChance = RandomModeOption.both.ordinal();
+                hairStacheOption = RandomModeOption.both.ordinal();
             }
 
-            if (hairStacheChance == RandomModeOption.unique.ordinal()) {
+            if (hairStacheOption == RandomModeOption.unique.ordinal()) {
                 givenEnd = itemsPerCategory.get(Category.Body)
                         + itemsPerCategory.get(Category.Eyes)
                         + itemsPerCategory.get(Category.Mouth);
@@ -205,7 +205,7 @@ public class MenuHandler implements CroppingResultListener {
 
                 int hairStacheId = getRandomNumber(givenEnd, totalEnd, random);
                 mFragment.addLayerToSmiley(hairStacheId);
-            } else if (hairStacheChance == RandomModeOption.moustaches.ordinal()) {
+            } else if (hairStacheOption == RandomModeOption.moustaches.ordinal()) {
                 givenEnd = itemsPerCategory.get(Category.Body)
                         + itemsPerCategory.get(Category.Eyes)
                         + itemsPerCategory.get(Category.Mouth)
@@ -217,7 +217,7 @@ public class MenuHandler implements CroppingResultListener {
 
                 int hairStacheId = getRandomNumber(givenEnd, totalEnd, random);
                 mFragment.addLayerToSmiley(hairStacheId);
-            } else if (hairStacheChance == RandomModeOption.both.ordinal()) {
+            } else if (hairStacheOption == RandomModeOption.both.ordinal()) {
                 givenEnd = itemsPerCategory.get(Category.Body)
                         + itemsPerCategory.get(Category.Eyes)
                         + itemsPerCategory.get(Category.Mouth);
@@ -251,8 +251,8 @@ public class MenuHandler implements CroppingResultListener {
             mFragment.addLayerToSmiley(mouthId);
 
             // other
-            boolean twentyChance = getRandomNumber(RandomModeOption.none.ordinal(), RandomModeOption.unique.ordinal() + 1, random) == RandomModeOption.unique.ordinal();
-            if (twentyChance) {
+            boolean coinFlip = getRandomNumber(RandomModeOption.none.ordinal(), RandomModeOption.unique.ordinal() + 1, random) == RandomModeOption.unique.ordinal();
+            if (coinFlip) {
                 givenEnd = itemsPerCategory.get(Category.Body)
                         + itemsPerCategory.get(Category.Eyes)
                         + itemsPerCategory.get(Category.Mouth)
@@ -266,8 +266,8 @@ public class MenuHandler implements CroppingResultListener {
             }
 
             // accessories
-            twentyChance = getRandomNumber(RandomModeOption.none.ordinal(), RandomModeOption.unique.ordinal() + 1, random) == RandomModeOption.unique.ordinal();
-            if (twentyChance) {
+            coinFlip = getRandomNumber(RandomModeOption.none.ordinal(), RandomModeOption.unique.ordinal() + 1, random) == RandomModeOption.unique.ordinal();
+            if (coinFlip) {
                 givenEnd = itemsPerCategory.get(Category.Body)
                         + itemsPerCategory.get(Category.Eyes)
                         + itemsPerCategory.get(Category.Mouth)
