@@ -106,7 +106,7 @@ public class DoneEditText extends EditText {
         mIsRepositioning = false;
         mResizingState = ResizingState.NOT_RESIZING;
         mInitialPadding = (int) (15.f * scale);
-        mPadding = (int) (mInitialPadding / 2);
+        mPadding = mInitialPadding / 2;
 
         mNeedRestorePosition = false;
         mTopLeftPosition = new Point();
@@ -131,11 +131,11 @@ public class DoneEditText extends EditText {
         // The border's bottom edge is the top of the last line plus half the text size. mPadding
         // pads it on all sides, and the touch area mBorderArea adds twice mInitialPadding beyond
         // that.
-        int top = this.mTop + mLineHeight * lines + (int)(getTextSize() / 2);
+        int bottom = this.mTop + mLineHeight * lines + (int)(getTextSize() / 2);
         mBorderRect.set(mLeft - mPadding, mTop - mPadding, 
-                            mLeft + mWidth + mPadding, top + mPadding);
+                            mLeft + mWidth + mPadding, bottom + mPadding);
         mTextArea.set(mLeft + mPadding, mTop + mPadding,
-                        mLeft + mWidth - mPadding, top - mPadding);
+                        mLeft + mWidth - mPadding, bottom - mPadding);
         mBorderArea.set(mLeft - mInitialPadding * 2, mTop - mInitialPadding * 2,
                             mBorderRect.right + mInitialPadding * 2,
                             mBorderRect.bottom + mInitialPadding * 2);
@@ -182,13 +182,13 @@ public class DoneEditText extends EditText {
         transformCoords(i);
         canvas.drawRect(mBorderRect, mBorderPaint);
 
-        Paint localPaint = new Paint();
-        localPaint.setColor(getResources().getColor(R.color.selected_tool_border));
-        localPaint.setStyle(Paint.Style.FILL);
+        Paint handlePaint = new Paint();
+        handlePaint.setColor(getResources().getColor(R.color.selected_tool_border));
+        handlePaint.setStyle(Paint.Style.FILL);
         // The two filled circles mark the left and right resize handles, centred vertically on the
         // border.
-        canvas.drawCircle(mBorderRect.left, mBorderRect.top + (int)((float) (mBorderRect.bottom - mBorderRect.top) * 0.5), mHandlerRadius, localPaint);
-        canvas.drawCircle(mBorderRect.right, mBorderRect.top + (int) ((float) (mBorderRect.bottom - mBorderRect.top) * 0.5), mHandlerRadius, localPaint);
+        canvas.drawCircle(mBorderRect.left, mBorderRect.top + (int)((float) (mBorderRect.bottom - mBorderRect.top) * 0.5), mHandlerRadius, handlePaint);
+        canvas.drawCircle(mBorderRect.right, mBorderRect.top + (int) ((float) (mBorderRect.bottom - mBorderRect.top) * 0.5), mHandlerRadius, handlePaint);
         // super.onDraw runs last so the EditText's cursor and selection are drawn over the custom
         // text. setFillColor makes the EditText's own glyphs transparent.
         super.onDraw(canvas);
@@ -254,8 +254,7 @@ public class DoneEditText extends EditText {
     }
 
     public void setCustomFont(String fontname) {
-        final Context context = getContext();
-        Typeface typeface = TypeFaces.get(context, fontname);
+        Typeface typeface = TypeFaces.get(getContext(), fontname);
         setTypeface(typeface);
         mTextPaint.setTypeface(typeface);
     }
@@ -304,18 +303,17 @@ public class DoneEditText extends EditText {
         String textToDraw =  getText().toString();
         // Positions are scaled from view pixels to a 1024-wide space. For example, with mMaxWidth
         // 512 the scale is 2, so mLeft 30 is exported as 60.
-        final float dp_scale = 1024.0f / (float) mMaxWidth;
+        final float dp_scale = 1024.0f / mMaxWidth;
         int i = 0;
         if (length() > 0) {
             i = 0;
             while (textToDraw.length() > 0) {
                 int linebreak_position = calculateLinebreakPosition(textToDraw, i);
                 String line_to_draw = textToDraw.substring(0, linebreak_position);
-                float left = (float)mLeft * dp_scale;
-                float top = (float)(mTop + mLineHeight * i + mLineHeight / 2 + getTextSize() / 2) * dp_scale;
+                float left = mLeft * dp_scale;
+                float top = (mTop + mLineHeight * i + mLineHeight / 2 + getTextSize() / 2) * dp_scale;
 
-                TextLine textline = new TextLine(line_to_draw, left, top);
-                textLines.add(textline);
+                textLines.add(new TextLine(line_to_draw, left, top));
 
                 textToDraw = textToDraw.substring(line_to_draw.length(), textToDraw.length());
                 i++;
@@ -337,15 +335,15 @@ public class DoneEditText extends EditText {
 
         if (linebreak_position > 1 && !isLastLine) {
             if (line_to_draw.contains(" ")) {
-                int lp = line_to_draw.lastIndexOf(' ');
+                int lastSpaceIndex = line_to_draw.lastIndexOf(' ');
                 if (startingPos == 0) {
                     // The first line's break length is stored in mMaxLineLenght. A later line is
                     // wrapped at a space only when its fitted length reaches that stored value.
-                    mMaxLineLenght = lp + 1;
+                    mMaxLineLenght = lastSpaceIndex + 1;
                     linebreak_position = mMaxLineLenght;
                 } else {
                     if (linebreak_position >= mMaxLineLenght) {
-                        mMaxLineLenght = lp + 1;
+                        mMaxLineLenght = lastSpaceIndex + 1;
                         linebreak_position = mMaxLineLenght;
                     }
                 }
@@ -368,7 +366,7 @@ public class DoneEditText extends EditText {
 
     public float getFontSize() {
         // The font size is returned in the same 1024-wide space as getTextLines.
-        return mTextPaint.getTextSize() * (1024.0f / (float)mMaxWidth);
+        return mTextPaint.getTextSize() * (1024.0f / mMaxWidth);
     }
 
     public void setUnderlined(boolean is_underlined) {
@@ -525,7 +523,7 @@ public class DoneEditText extends EditText {
             TouchPoint pointer = mPointersMap.get(pointerId);
 
             if (pointer != null && pointer.mIsValid) {
-                TouchPoint pointer0;
+                TouchPoint otherPointer;
 
                 int dX = x - pointer.mCoordinates.x;
                 int dY = y - pointer.mCoordinates.y;
@@ -555,14 +553,14 @@ public class DoneEditText extends EditText {
                             // With two fingers, the other pointer is the one in mPtsOfContact that
                             // is not the moving pointer, at its latest coordinates.
                             if (mPtsOfContact[0].mPointerId != pointerId)
-                                pointer0 = mPtsOfContact[0];
+                                otherPointer = mPtsOfContact[0];
                             else
-                                pointer0 = mPtsOfContact[1];
-                            float oldDist = getDistance(pointer0.mCoordinates.x,
-                                    pointer0.mCoordinates.y, pointer.mCoordinates.x,
+                                otherPointer = mPtsOfContact[1];
+                            float oldDist = getDistance(otherPointer.mCoordinates.x,
+                                    otherPointer.mCoordinates.y, pointer.mCoordinates.x,
                                     pointer.mCoordinates.y);
-                            float newDist = getDistance(pointer0.mCoordinates.x,
-                                    pointer0.mCoordinates.y, x, y);
+                            float newDist = getDistance(otherPointer.mCoordinates.x,
+                                    otherPointer.mCoordinates.y, x, y);
                             float diffDist = newDist - oldDist;
                             // For a pinch, the width changes by the change in distance between the
                             // two fingers. For example, if the fingers go from 100px to 130px
@@ -636,12 +634,10 @@ public class DoneEditText extends EditText {
     }
 
     private float getDistance(int x1, int y1, int x2, int y2) {
-        float distance = 0;
         int differencesX = x2 - x1;
         int differencesY = y2 - y1;
-        distance = (float) Math.sqrt(differencesX * differencesX + differencesY
+        return (float) Math.sqrt(differencesX * differencesX + differencesY
                 * differencesY);
-        return distance;
     }
 
 }

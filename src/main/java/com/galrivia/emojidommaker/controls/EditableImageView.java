@@ -97,7 +97,7 @@ public class EditableImageView extends ImageView {
 		mIsLocked = false;
 		// The software layer is needed for canvas.drawPicture, which hardware-accelerated canvases
 		// may not support on some API levels.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 	}
@@ -108,8 +108,8 @@ public class EditableImageView extends ImageView {
 		int widthSize = MeasureSpec.getSize(widthMeasureSpec);
 		int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 		// set view to specified size maintaining aspect ratio
-		int largestSize = widthSize > heightSize ? heightSize : widthSize;
-		setMeasuredDimension(largestSize, largestSize);
+		int smallestSize = widthSize > heightSize ? heightSize : widthSize;
+		setMeasuredDimension(smallestSize, smallestSize);
 	}
 
 	/** {@inheritDoc} */
@@ -125,8 +125,8 @@ public class EditableImageView extends ImageView {
 		mWidth = size;
 		mHeight = size;
 		// The pivot is the centre of the square; with the numbers above it is (150, 100).
-		mPivotX = mLeft + (int) (mWidth / 2);
-		mPivotY = mTop + (int) (mHeight / 2);
+		mPivotX = mLeft + mWidth / 2;
+		mPivotY = mTop + mHeight / 2;
 		// The parent is given the square size, not the raw w and h.
 		super.onSizeChanged(size, size, oldw, oldh);
 	}
@@ -276,9 +276,9 @@ public class EditableImageView extends ImageView {
 	 */
 	private PointF getScaledPoint(float ptX, float ptY, int pivotX, int pivotY, float scale) {
 		PointF result = new PointF();
-		float scale1 = scale - 1f;
-		float deltaX = pivotX * scale1;
-		float deltaY = pivotY * scale1;
+		float scaleMinusOne = scale - 1f;
+		float deltaX = pivotX * scaleMinusOne;
+		float deltaY = pivotY * scaleMinusOne;
 		result.x = ptX * scale - deltaX;
 		result.y = ptY * scale - deltaY;
 		
@@ -315,8 +315,8 @@ public class EditableImageView extends ImageView {
 	 * means it is on the line.
 	 */
 	private int getPointOrientationAboutLine(PointF ptStart, PointF ptEnd, PointF ptTouch) {
-		return (int) (((int) (ptEnd.x) - (int) ptStart.x) * ((int) ptTouch.y - (int) ptStart.y) 
-				- ((int) ptTouch.x - (int) ptStart.x) * ((int) ptEnd.y - (int) ptStart.y));
+		return ((int) (ptEnd.x) - (int) ptStart.x) * ((int) ptTouch.y - (int) ptStart.y) 
+				- ((int) ptTouch.x - (int) ptStart.x) * ((int) ptEnd.y - (int) ptStart.y);
 	}
 	
 	/**
@@ -327,15 +327,15 @@ public class EditableImageView extends ImageView {
 	 */
 	public boolean isPointInROI(int x, int y) {
 		// Before the first onDraw the corner fields are null, and this call throws.
-		PointF t = new PointF(x, y);
-		int a1 = getPointOrientationAboutLine(mTopLeft, mTopRight, t);
-		int a2 = getPointOrientationAboutLine(mTopRight, mBotRight, t);
-		int a3 = getPointOrientationAboutLine(mBotRight, mBotLeft, t);
-		int a4 = getPointOrientationAboutLine(mBotLeft, mTopLeft, t);
+		PointF ptTouch = new PointF(x, y);
+		int topOrientation = getPointOrientationAboutLine(mTopLeft, mTopRight, ptTouch);
+		int rightOrientation = getPointOrientationAboutLine(mTopRight, mBotRight, ptTouch);
+		int bottomOrientation = getPointOrientationAboutLine(mBotRight, mBotLeft, ptTouch);
+		int leftOrientation = getPointOrientationAboutLine(mBotLeft, mTopLeft, ptTouch);
 
 		// A point counts as inside when it lies on the same side of all four edges, or on an edge,
 		// for the clockwise screen winding TL→TR→BR→BL.
-		return a1 >= 0 && a2 >= 0 && a3 >= 0 && a4 >= 0;
+		return topOrientation >= 0 && rightOrientation >= 0 && bottomOrientation >= 0 && leftOrientation >= 0;
 	}
 	
 	/**

@@ -78,7 +78,7 @@ public class EditModeFragment extends SmileyContentFragment implements View.OnTo
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_edit_mode, container, false);
 
-        mListView = (TwoWayGridView) rootView.findViewById(R.id.tools_listview);
+        mListView = rootView.findViewById(R.id.tools_listview);
         initSmileyLayout(rootView);
 
         mSmileyLayout.setOnTouchListener(this);
@@ -103,7 +103,7 @@ public class EditModeFragment extends SmileyContentFragment implements View.OnTo
         mGuideAppearanceCount = mSharedPreferences.getInt(GUIDE_APPEARANCE_COUNT, 1);
 
         mPointersMap = new Hashtable<Integer, TouchPoint>();
-        loadData(200);
+        loadData(SMILEY_STATUS_LOADER);
         initToolsList(mListView);
         mLastTextToolIndex = -1;
 
@@ -170,23 +170,23 @@ public class EditModeFragment extends SmileyContentFragment implements View.OnTo
                 boolean isText = false;
 
                 for (int i = 0; i < mSmileyContent.size(); i++) {
-                    Images imageToIn = mSmileyContent.valueAt(i);
-                    if (imageToIn.mPositionIndex == position) {
+                    Images image = mSmileyContent.valueAt(i);
+                    if (image.mPositionIndex == position) {
 
                         // Marking the image as edited makes SaveEditsTask write it out, even if it
                         // is left unchanged.
-                        imageToIn.mWasEdited = true;
-                        mSmileyContent.put(mSmileyContent.keyAt(i), imageToIn);
+                        image.mWasEdited = true;
+                        mSmileyContent.put(mSmileyContent.keyAt(i), image);
 
-                        if (imageToIn.mIsTexTool) {
+                        if (image.mIsTexTool) {
                             mLastTextToolIndex = position;
                             // A text layer is hidden while its text is edited.
                             // refreshTextLayerVisibility makes it visible again.
                             mSmileyLayout.getChildAt(position).setVisibility(View.INVISIBLE);
-                            mMenuHandler.editTextLayer(imageToIn);
+                            mMenuHandler.editTextLayer(image);
                             isText = true;
                         }
-                        logger.info("selected " + imageToIn.mLargeImage);
+                        logger.info("selected " + image.mLargeImage);
                         break;
                     }
                 }
@@ -224,8 +224,7 @@ public class EditModeFragment extends SmileyContentFragment implements View.OnTo
         View overallView = mListView.getChildAt(mCurrentSelectedTool - mListView.getFirstVisiblePosition());
 
         if (overallView != null) {
-            View v = overallView.findViewById(R.id.tool_imageview);
-            v.setSelected(true);
+            overallView.findViewById(R.id.tool_imageview).setSelected(true);
         }
 
         mAdapter.selectItemAtPosition(mCurrentSelectedTool);
@@ -235,8 +234,7 @@ public class EditModeFragment extends SmileyContentFragment implements View.OnTo
         View overallView = mListView.getChildAt(mCurrentSelectedTool - mListView.getFirstVisiblePosition());
 
         if (overallView != null) {
-            View v = overallView.findViewById(R.id.tool_imageview);
-            v.setSelected(false);
+            overallView.findViewById(R.id.tool_imageview).setSelected(false);
         }
 
         mAdapter.deselectItemAtPosition(mCurrentSelectedTool);
@@ -362,9 +360,9 @@ public class EditModeFragment extends SmileyContentFragment implements View.OnTo
             Images image = mSmileyContent.valueAt(i);
 
             if (image.mPositionIndex == mLastTextToolIndex) {
-                int position = mSmileyContent.keyAt(mSmileyContent.indexOfValue(image));
+                int key = mSmileyContent.keyAt(mSmileyContent.indexOfValue(image));
 
-                mSmileyContent.delete(position);
+                mSmileyContent.delete(key);
                 mAdapter.delete(image);
                 break;
             }
@@ -373,7 +371,7 @@ public class EditModeFragment extends SmileyContentFragment implements View.OnTo
         for (int i = 0; i < mSmileyContent.size(); i++) {
             Images image = mSmileyContent.valueAt(i);
             if (image.mPositionIndex >= mLastTextToolIndex) {
-                int position = mSmileyContent.keyAt(mSmileyContent.indexOfValue(image));
+                int key = mSmileyContent.keyAt(mSmileyContent.indexOfValue(image));
 
                 image.mPositionIndex -= 1;
                 if (image.mIsTexTool) {
@@ -383,7 +381,7 @@ public class EditModeFragment extends SmileyContentFragment implements View.OnTo
                 // on the icon name holding exactly one run of digits.
                 image.mToolIcon = String.format("%s_%d.png", "text_layer", Integer.parseInt(image.mToolIcon.replaceAll("\\D+", "")) - 1);
                 }
-                mSmileyContent.put(position, image);
+                mSmileyContent.put(key, image);
             }
         }
 
@@ -797,7 +795,7 @@ public class EditModeFragment extends SmileyContentFragment implements View.OnTo
                     String transformText = "";
                     // View coordinates are rescaled to a 1024-unit document width. For a view 512
                     // px wide, baseValue is 2, so a centre at x=256 is written as 512.
-                    float baseValue = (float) 1024 / view.getWidth();
+                    float baseValue = (float) BitmapUtils.SVG_VIEWPORT_MAX / view.getWidth();
 
                     if (view.getAngle() != 0) {
                         if (transformText.length() > 0) {
