@@ -172,7 +172,7 @@ public class SingleLineToolsAdapter extends BaseAdapter{
             holder.mIconView.setSelected(mSelectedItemsSet.contains(position));
             // Text-tool icons load from the edited-layers directory; other icons load from the
             // "tool icons" assets folder.
-            if (current.mIsTexTool) {
+            if (current.mIsTextTool) {
                 mImageLoader.displayImage("file://" + BitmapUtils.PATH_TO_EDITED_LAYERS + "/" + current.mToolIcon, holder.mIconView);
             } else {
                 mImageLoader.displayImage("assets://" + "tool icons/" + current.mToolIcon, holder.mIconView);

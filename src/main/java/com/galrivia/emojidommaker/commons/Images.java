@@ -13,7 +13,7 @@ public class Images {
     public String mFillColor;
     public String mOriginalColor;
     public boolean mIsHairUnique;
-    public boolean mIsTexTool;
+    public boolean mIsTextTool;
     public int mPositionIndex;
     public boolean mWasEdited;
     public boolean mHasColor;
@@ -29,7 +29,7 @@ public class Images {
         mPositionIndex = UNPOSITIONED_INDEX;
         mIsHairUnique = true;
         mWasEdited = false;
-        mIsTexTool = false;
+        mIsTextTool = false;
         mIsBitmap = false;
         mHasColor = false;
     }

@@ -178,7 +178,7 @@ public class EditModeFragment extends SmileyContentFragment implements View.OnTo
                         image.mWasEdited = true;
                         mSmileyContent.put(mSmileyContent.keyAt(i), image);
 
-                        if (image.mIsTexTool) {
+                        if (image.mIsTextTool) {
                             mLastTextToolIndex = position;
                             // A text layer is hidden while its text is edited.
                             // refreshTextLayerVisibility makes it visible again.
@@ -303,7 +303,7 @@ public class EditModeFragment extends SmileyContentFragment implements View.OnTo
         }
 
         Images image = new Images(Category.Other, largeImage, toolIcon);
-        image.mIsTexTool = true;
+        image.mIsTextTool = true;
         image.mWasEdited = true;
         image.mIsHairUnique = false;
         // The new layer is always the last child, so its index is the child count minus one.
@@ -374,7 +374,7 @@ public class EditModeFragment extends SmileyContentFragment implements View.OnTo
                 int key = mSmileyContent.keyAt(mSmileyContent.indexOfValue(image));
 
                 image.mPositionIndex -= 1;
-                if (image.mIsTexTool) {
+                if (image.mIsTextTool) {
 
                 // The digits are pulled out of the icon name and the text layer number is
                 // decremented, for example text_layer_3.png becomes text_layer_2.png. This relies
@@ -486,7 +486,7 @@ public class EditModeFragment extends SmileyContentFragment implements View.OnTo
                     // Images in the Other category that are not unique hair are treated as text
                     // layers and counted.
                     if ((image.mCategory == Category.Other) && !image.mIsHairUnique) {
-                        image.mIsTexTool = true;
+                        image.mIsTextTool = true;
                         mMenuHandler.updateTextLayersCount(1);
                     }
 

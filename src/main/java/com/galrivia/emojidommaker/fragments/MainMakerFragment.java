@@ -923,7 +923,7 @@ public class MainMakerFragment extends SmileyContentFragment {
                 if (adapterPosition == -1) {
                     Category category = image.mCategory;
                     if (category == Category.Other && image.mIsHairUnique == false) {
-                        image.mIsTexTool = true;
+                        image.mIsTextTool = true;
                         mSmileyContent.put(mLastKey, image);
                         ++mLastKey;
                     }
